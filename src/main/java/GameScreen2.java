@@ -1,0 +1,193 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.game.GameCanvas;
+
+// Input handling and layout for the game canvas.
+final class GameScreen2 extends GameCanvas {
+	int stage;
+	final Point scroll;
+	boolean speedBoost;
+	int cooldownUntil;
+	int baseY;
+	int turretAngle;
+	static int panelX;
+	static int panelY;
+	int tileSize;
+	int screenAngle;
+	int horizon;
+	int rowHeight;
+
+	public GameScreen2() {
+		super(false);
+		this.stage = 3;
+		this.scroll = new Point();
+		this.tileSize = 16;
+		this.screenAngle = 360;
+		this.horizon = -700;
+		this.rowHeight = 168;
+		int[] hotKeys = new int[] {35, 45};
+		this.scroll.x = 1024;
+		this.scroll.y = 0;
+		this.cooldownUntil = 0;
+	}
+
+	/**
+	 * Reserves a 14-pixel top bar over the full width.
+	 */
+	final void layoutFor(GameScreen screen) {
+		int width = screen.midlet.screenSize.x;
+		screen.loader.setViewPoints(width, screen.midlet.screenSize.y, width, 14, 0, 0);
+		this.baseY = screen.midlet.screenSize.y - 28;
+		this.turretAngle = FixedPointMath.toFixed(screen.midlet.screenSize.x - 48 + 15);
+		panelX = screen.loader.delta.x - 40;
+		panelY = screen.loader.delta.y - 100;
+		System.out.println(new StringBuffer().append("c.platform.gameSize.x = ").append(screen.loader.delta.x).toString());
+		System.out.println(new StringBuffer().append("c.platform.gameSize.y = ").append(screen.loader.delta.y).toString());
+	}
+
+	final void handleKey(int keyCode, GameCanvas2 game) {
+		if (game.storyActive) {
+			int dayStart = game.dayStartIndex(GameCanvas2.day);
+			int storyOffset = game.storyIndex - dayStart + 1;
+			int skipTime;
+			// Jump the clock to the start of the next story step
+			GameCanvas2.now = (skipTime = storyOffset * 4000 + game.storyStartTime) + 1;
+			game.updateStory();
+		}
+
+		if (game.host.running) {
+			((Canvas) game.host).getGameAction(keyCode);
+			switch (keyCode) {
+			// The soft keys and the select key use handset-specific negative codes. The others are
+			// arrows or the ASCII digits and '#'/'*'.
+			case -7:
+				if (GameScreen.mode == 73) {
+					return;
+				}
+
+				game.onRightSoft();
+				return;
+			case -6:
+				// Modes 71 to 73 are the states that isFinalState matches. There the left soft key
+				// is ignored, and in 73 the right one is too.
+				if (GameScreen.mode == 73 || GameScreen.mode == 72 || GameScreen.mode == 71) {
+					return;
+				}
+
+				game.onLeftSoft();
+				return;
+			case -5:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				// Outside play, the select key acts as the left soft key.
+				if (!game.playing) {
+					game.onLeftSoft();
+					return;
+				}
+
+				game.onFire();
+				return;
+			case -4:
+			case 54:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				game.onRight();
+				return;
+			case -3:
+			case 52:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				game.onLeft();
+				return;
+			case -2:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				game.onDown();
+				return;
+			case -1:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				game.onUp();
+				return;
+			case 35:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				if (game.tutorialMode) {
+					game.startTutorialGame();
+				}
+				// Leaves the switch instead of returning, though nothing follows it.
+				break;
+			case 42:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				return;
+			case 50:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				game.callAllies();
+				return;
+			case 53:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				if (!game.playing) {
+					game.onLeftSoft();
+					return;
+				}
+
+				game.onFire();
+				return;
+			case 56:
+				if (this.isFinalState()) {
+					return;
+				}
+
+				game.updateSpecial();
+			}
+
+		}
+	}
+
+	public final boolean isFinalState() {
+		return GameScreen.mode == 73 || GameScreen.mode == 72 || GameScreen.mode == 71;
+	}
+
+	final Font getSmallFont() {
+		return Font.getFont(64, 0, 8);
+	}
+
+	final Font getBoldFont() {
+		return Font.getFont(64, 1, 0);
+	}
+
+	/**
+	 * Starts a new cooldown only when boosted and the previous one has expired. It lasts 1000 ms
+	 * plus extraDelay.
+	 */
+	final void updateCooldown(int value, int extraDelay, int currentTime) {
+		if (this.speedBoost && this.cooldownUntil < currentTime) {
+			try {
+				this.cooldownUntil = currentTime + 1000 + extraDelay;
+			} catch (Exception e) {
+			}
+
+		}
+	}
+}

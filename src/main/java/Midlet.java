@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet
+extends MIDlet
+{
+    Display display;
+    Point position;
+    GameScreen2 state;
+    GameScreen gameCanvas;
+    static Midlet instance;
+    public static int startCount = 0;
+
+    public final void startApp() {
+        if (startCount == 0) {
+            new GameCanvas2(this, 0).startThread();
+            ++startCount;
+        } else {
+            this.initResources();
+        }
+    }
+
+    public final void pauseApp() {
+        this.gameCanvas.updateFrame();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+    }
+
+    public final void exit() {
+        this.notifyDestroyed();
+        System.gc();
+    }
+
+    public void initObjects() {
+        this.position = new Point();
+        this.state = new GameScreen2();
+        this.gameCanvas = new GameScreen();
+        instance = this;
+    }
+
+    public void initResources() {
+        this.display = Display.getDisplay(this);
+        String string = this.getAppProperty("JumpMenuHook");
+        if (string != null && string.equals("Enable") && (string = this.getAppProperty("JumpMenuItemText")) != null) {
+            String[] arrstring = new String[GameCanvas2.menuLabels[6].length + 1];
+            for (int i = 0; i < GameCanvas2.menuLabels[6].length; ++i) {
+                arrstring[i] = new String(GameCanvas2.menuLabels[6][i]);
+            }
+            arrstring[arrstring.length - 1] = string;
+            GameCanvas2.menuLabels[6] = arrstring;
+        }
+        GameCanvas2.versionLabel = this.getAppProperty("MIDlet-Version");
+        if (GameCanvas2.versionLabel == null) {
+            GameCanvas2.versionLabel = "unknown version";
+        } else {
+            GameCanvas2.versionLabel = String.valueOf("v").concat(String.valueOf(GameCanvas2.versionLabel));
+        }
+        this.gameCanvas.startGame(this);
+    }
+
+    public void restart() {
+        this.initObjects();
+    }
+
+    public void resume() {
+        this.initResources();
+    }
+}
