@@ -151,10 +151,10 @@ class Entity {
 			if ((this.motion.x | this.motion.y) != 0) {
 				start.x = this.position.x;
 				start.y = this.position.y;
-				// The timeShift shift applies to both axes, then non-raw steps are scaled by the
+				// The stage shift applies to both axes, then non-raw steps are scaled by the
 				// play-area size in tile.
-				step.x = this.motion.x * frameTime >> game.host.midlet.timeShift.x;
-				step.y = this.motion.y * frameTime >> game.host.midlet.timeShift.x;
+				step.x = this.motion.x * frameTime >> game.host.midlet.state.stage;
+				step.y = this.motion.y * frameTime >> game.host.midlet.state.stage;
 				if (!this.usesRawSpeed) {
 					step.x = FixedPointMath.fixedMul(step.x, game.host.loader.tile.x);
 					step.y = FixedPointMath.fixedMul(step.y, game.host.loader.tile.y);

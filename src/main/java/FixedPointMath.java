@@ -61,7 +61,7 @@ final class FixedPointMath {
         Object unusedObject = null;
         long unusedTime = 0L;
         Object unusedOther = null;
-        this.random = new Random(GameCanvas2.nowMillis());
+        this.random = new Random(GameCanvas2.currentTime());
     }
 
     // Angle in degrees; result is scaled so that 1.0 is 65534.
@@ -192,7 +192,7 @@ final class FixedPointMath {
         Object unusedObject = null;
         long unusedTime = 0L;
         Object unusedOther = null;
-        return GameCanvas2.nowMillis();
+        return GameCanvas2.currentTime();
     }
 
     final int elapsed() {

@@ -106,7 +106,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     Font smallFont;
     Font bigFont;
     static int now;
-    Arrow[] arrows;
+    WireframeRenderer[] arrows;
     Image[] spriteImages;
     Image specialImage;
     Image backgroundImage;
@@ -169,7 +169,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     int resetCounter;
     int allyIndex;
     int menuCount;
-    int menuIndex;
+    static int menuIndex;
     int menuHeight;
     Menu[] menuItems;
     short[] powerLevels;
@@ -411,7 +411,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         } catch (Exception imageError) {
         }
         smallFont = host.midlet.state.getSmallFont();
-        bigFont = host.midlet.state.getBigFont();
+        bigFont = host.midlet.state.getBoldFont();
         persistGame(false);
         menuHeight = smallFont.getHeight() * 4 / 3;
         byte[] widthDivisors = {8, 8, 8, 8, 8, 8, 3, 4, 4, 8, 4, 2, 2, 4, 2, 8, 8};
@@ -426,7 +426,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             // margin. With a divisor of 8 and 320 pixels, that is 30.
             int menuWidth = host.loader.delta.y / widthDivisors[menuIdx] - 10;
             menuItems[menuIdx] = new Menu(menuLabels[menuIdx], menuTitles[menuIdx], showTitles[menuIdx], this);
-            menuItems[menuIdx].setLayout(menuWidth, menuPositions[menuIdx][0], menuPositions[menuIdx][1], !scrollFlags[menuIdx]);
+            menuItems[menuIdx].open(menuWidth, menuPositions[menuIdx][0], menuPositions[menuIdx][1], !scrollFlags[menuIdx]);
         }
         host.loader.stopped = true;
         loadBalance("/props.bal");
@@ -612,7 +612,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             if ((shakeX = amount / 2) > 100) shakeX = 100;
             int shakeY;
             if ((shakeY = amount / 4) > 50) shakeY = 50;
-            host.midlet.state.shake(shakeX, shakeY, now);
+            host.midlet.state.updateCooldown(shakeX, shakeY, now);
             // The game-over offer appears only once, because gameEnding is set when the player
             // confirms or declines it.
             if (defense <= 0 && !gameEnding) {
@@ -839,8 +839,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 loadingGame = true;
                 introActive = true;
                 difficulty = 5;
-                PanelLayout.panelX = 220;
-                PanelLayout.panelY = 140;
+                GameScreen2.panelX = 220;
+                GameScreen2.panelY = 140;
                 menuIndex = -1;
                 return;
             }
@@ -1132,7 +1132,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     coins -= costTables[menuIndex][selectedIndex];
                     break;
                 }
-                host.midlet.state.shake(50, 50, now);
+                host.midlet.state.updateCooldown(50, 50, now);
                 break;
             }
 
@@ -1150,7 +1150,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         refreshCosts();
                         break;
                     }
-                    host.midlet.state.shake(50, 50, now);
+                    host.midlet.state.updateCooldown(50, 50, now);
                 }
                 break;
             }
@@ -1164,7 +1164,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 menuIndex = menuNext[menuIndex];
                 break;
             }
-            host.midlet.state.shake(50, 50, now);
+            host.midlet.state.updateCooldown(50, 50, now);
             break;
 
             case 4: {
@@ -1189,7 +1189,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     menuIndex = menuNext[menuIndex];
                     break;
                 }
-                host.midlet.state.shake(50, 50, now);
+                host.midlet.state.updateCooldown(50, 50, now);
                 break;
             }
 
@@ -1280,8 +1280,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 12:
             menuIndex = -1;
             if (!inGame) {
-                GameScreen.gameRunning = false;
-                host.midlet.exitApp();
+                GameScreen.keepRunning = false;
+                host.midlet.exit();
                 break;
             }
             if (dayOver) {
@@ -1317,14 +1317,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 startRequest = 1;
                 introActive = true;
                 difficulty = 5;
-                PanelLayout.panelX = 220;
-                PanelLayout.panelY = 140;
+                GameScreen2.panelX = 220;
+                GameScreen2.panelY = 140;
                 break;
 
                 case 2:
                 difficulty = 1;
-                PanelLayout.panelX = 200;
-                PanelLayout.panelY = 206;
+                GameScreen2.panelX = 200;
+                GameScreen2.panelY = 206;
                 startMode = 1;
                 startRequest = 1;
                 break;
@@ -1668,7 +1668,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 // The velocity is scaled by frame time and shifted by the stage. The cursor
                 // bounces between -8 pixels and 10 pixels short of turretAngle, in fixed point.
-                cursorX += cursorVelX * host.loader.frameDelta >> host.midlet.state.stage;
+                cursorX += cursorVelX * host.loader.frameTime >> host.midlet.state.stage;
                 if (cursorX >= host.midlet.state.turretAngle - FixedPointMath.toFixed(10)) {
                     cursorX = host.midlet.state.turretAngle - FixedPointMath.toFixed(10);
                     cursorVelX = -host.midlet.state.screenAngle;
@@ -1693,15 +1693,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int screenW = host.loader.delta.x;
         int screenH = host.loader.delta.y;
         if (inGame) {
-            graphics.translate(host.loader.origin.x - graphics.getTranslateX(), host.loader.origin.y - graphics.getTranslateY());
+            graphics.translate(host.loader.offset.x - graphics.getTranslateX(), host.loader.offset.y - graphics.getTranslateY());
             graphics.setFont(smallFont);
             if (redraw) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, host.loader.target.x, host.loader.target.y + 5);
+                graphics.fillRect(0, 0, host.loader.barSize.x, host.loader.barSize.y + 5);
                 drawHud(graphics);
                 redraw = false;
             }
-            graphics.translate(host.loader.limit.x + (shakeOffset >> 3) - graphics.getTranslateX(), host.loader.limit.y - graphics.getTranslateY() + 3);
+            graphics.translate(host.loader.origin.x + (shakeOffset >> 3) - graphics.getTranslateX(), host.loader.origin.y - graphics.getTranslateY() + 3);
             graphics.setClip(0, 0, screenW, screenH);
             paintSky(graphics);
             if (!dayOver && !gameEnding) {
@@ -1788,7 +1788,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         // loading.
         if (savePending | loadingGame) {
             stopMusic();
-            graphics.setFont(host.midlet.state.getBigFont());
+            graphics.setFont(host.midlet.state.getBoldFont());
             graphics.setColor(0, 0, 255);
             if (savePending) {
                 graphics.drawString(savingText, screenW / 2, screenH - 1, 33);
@@ -1917,10 +1917,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     final void createUnits() {
-        arrows = new Arrow[maxArrows];
+        arrows = new WireframeRenderer[maxArrows];
         artillery = new Entity(host);
         for (int arrowIndex = maxArrows - 1; arrowIndex >= 0; arrowIndex--) {
-            arrows[arrowIndex] = new Arrow(host);
+            arrows[arrowIndex] = new WireframeRenderer(host);
         }
         units = new Monster[10];
         for (int unitIndex = 9; unitIndex >= 0; unitIndex--)
@@ -1992,7 +1992,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             // A cloud more than 33 pixels past the right edge jumps back by the scaled width plus
             // 66.
             if (FixedPointMath.fromFixed(clouds[cloudIndex].x) - 33 > host.loader.delta.x) {
-                clouds[cloudIndex].x -= host.loader.scaled.x + FixedPointMath.toFixed(66);
+                clouds[cloudIndex].x -= host.loader.fixedView.x + FixedPointMath.toFixed(66);
             }
         }
         // the sun moves along an arc over the day
@@ -2331,7 +2331,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         graphics.setGrayScale(0);
         graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
         int unusedIndex = 0;
-        graphics.setFont(host.midlet.state.getBigFont());
+        graphics.setFont(host.midlet.state.getBoldFont());
         graphics.setGrayScale(255);
         graphics.drawString("\u524d\u8a00", host.getWidth() >> 1, 15, 17);
         graphics.setFont(host.midlet.state.getSmallFont());
@@ -2369,7 +2369,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             else shakeOffset *= -1;
         }
 
-        graphics.translate(host.loader.limit.x + (shakeOffset >> 3) - graphics.getTranslateX(), host.loader.limit.y - graphics.getTranslateY());
+        graphics.translate(host.loader.origin.x + (shakeOffset >> 3) - graphics.getTranslateX(), host.loader.origin.y - graphics.getTranslateY());
         artillery.active = false;
         paintSky(graphics);
         paintGame(graphics);
@@ -2660,7 +2660,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int centerX = host.loader.delta.x / 2;
         int topY = host.loader.delta.y / 8;
         graphics.setGrayScale(0);
-        graphics.fillRect(0, 0, host.midlet.size.x, host.midlet.size.y);
+        graphics.fillRect(0, 0, host.midlet.position.x, host.midlet.position.y);
         graphics.setFont(bigFont);
         graphics.setColor(120, 120, 120);
         graphics.drawString(highScoreLabel, centerX, topY, 65);
@@ -2691,7 +2691,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         graphics.setFont(smallFont);
         graphics.setColor(255, 255, 0);
-        graphics.drawString(backLabel, host.midlet.size.x - 1, host.midlet.size.y - 1, 40);
+        graphics.drawString(backLabel, host.midlet.position.x - 1, host.midlet.position.y - 1, 40);
     }
 
     /**
@@ -2829,8 +2829,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     upgradeLevel = dataStream.readByte();
                     soundOn = dataStream.readBoolean();
                     difficulty = dataStream.readInt();
-                    PanelLayout.panelX = dataStream.readInt();
-                    PanelLayout.panelY = dataStream.readInt();
+                    GameScreen2.panelX = dataStream.readInt();
+                    GameScreen2.panelY = dataStream.readInt();
                     success = true;
                     dataStream.close();
                 } catch (IOException readError) {
@@ -2852,8 +2852,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     dataOutStream.writeByte(upgradeLevel);
                     dataOutStream.writeBoolean(soundOn);
                     dataOutStream.writeInt(difficulty);
-                    dataOutStream.writeInt(PanelLayout.panelX);
-                    dataOutStream.writeInt(PanelLayout.panelY);
+                    dataOutStream.writeInt(GameScreen2.panelX);
+                    dataOutStream.writeInt(GameScreen2.panelY);
                     dataOutStream.close();
                 } catch (Exception writeError) {
                 }
@@ -2873,13 +2873,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     final void paintCredits(Graphics graphics) {
         graphics.setGrayScale(0);
-        graphics.fillRect(0, 0, host.midlet.size.x, host.midlet.size.y);
+        graphics.fillRect(0, 0, host.midlet.position.x, host.midlet.position.y);
         graphics.setFont(smallFont);
         graphics.setColor(255, 255, 255);
         for (int lineIndex = 0; lineIndex < creditLines.length; lineIndex++) {
             graphics.drawString(creditLines[lineIndex], 10, 15 + 20 * lineIndex, 20);
         }
-        graphics.setFont(host.midlet.state.getBigFont());
+        graphics.setFont(host.midlet.state.getBoldFont());
         graphics.drawString("\u8fd4\u56de", host.getWidth() - 1, host.getHeight() - 1, 40);
     }
 
@@ -3144,11 +3144,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 			TextUtil.wrapText("\u77ed\u4fe1\u53d1\u9001\u6210\u529f", TextUtil.font, TextUtil.screenWidth, "\n");
 			if (pendingAction == 2) {
 				dieCount++;
-				Midlet.instance.screen.game.persistDieCount(true);
+				Midlet.instance.gameCanvas.game.persistDieCount(true);
 			}
 			if (pendingAction == 4) {
 				curCount++;
-				Midlet.instance.screen.game.persistCurCount(true);
+				Midlet.instance.gameCanvas.game.persistCurCount(true);
 			}
 			GameScreen.mode = 71;
 			return;
@@ -3236,7 +3236,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 			if (pendingAction == 4) {
 				smsDigit = new StringBuffer("").append(2 - curCount).toString().charAt(0);
 			}
-			TextUtil.wrapText(ItemDescriptions.descriptionTable[group][index].replace('%', smsDigit), TextUtil.font,
+			TextUtil.wrapText(ItemDescriptions.descriptions[group][index].replace('%', smsDigit), TextUtil.font,
 					TextUtil.screenWidth, "\n");
 			GameScreen.mode = mode;
 		}

@@ -116,6 +116,7 @@ implements Runnable {
             }
             if (this.loader.stopped) {
                 this.repaint();
+                this.serviceRepaints();
             }
         } while (keepRunning);
         return;
@@ -148,13 +149,13 @@ implements Runnable {
             n = GameCanvas2.menuIndex;
             if (n < 0 && !this.game.tutorialMode) {
                 this.loader.resume();
-                this.game.checkStoryTrigger(true);
+                this.game.openShop(true);
             } else if (this.game.tutorialMode) {
                 this.loader.resume();
                 this.game.introStep = 0;
                 this.game.introClock = 0;
                 this.game.startMode = 0;
-                this.game.pendingNewGame = 1;
+                this.game.startRequest = 1;
                 GameCanvas2.menuIndex = -1;
                 this.game.introActive = false;
                 this.game.dayStartTime = GameCanvas2.now;
@@ -168,7 +169,7 @@ implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        GameCanvas2.graphics = graphics;
+        GameCanvas2.listGraphics = graphics;
         if (mode == 71 || mode == 72 || mode == 73 || mode == 74) {
             GameCanvas2.paintMessageBox();
             return;
@@ -198,7 +199,7 @@ implements Runnable {
         }
         if (this.game.pendingSelection >= 0) {
             this.game.paintCredits(graphics);
-        } else if (this.game.advancedUnlocked) {
+        } else if (this.game.showingHighScores) {
             this.game.paintHighScores(graphics);
         } else if (this.game.introActive && GameCanvas2.day == 1) {
             this.game.paintIntro(graphics);

@@ -35,10 +35,10 @@ final class GameScreen2 extends GameCanvas {
 	 * Reserves a 14-pixel top bar over the full width.
 	 */
 	final void layoutFor(GameScreen screen) {
-		int width = screen.midlet.screenSize.x;
-		screen.loader.setViewPoints(width, screen.midlet.screenSize.y, width, 14, 0, 0);
-		this.baseY = screen.midlet.screenSize.y - 28;
-		this.turretAngle = FixedPointMath.toFixed(screen.midlet.screenSize.x - 48 + 15);
+		int width = screen.midlet.position.x;
+		screen.loader.setViewPoints(width, screen.midlet.position.y, width, 14, 0, 0);
+		this.baseY = screen.midlet.position.y - 28;
+		this.turretAngle = FixedPointMath.toFixed(screen.midlet.position.x - 48 + 15);
 		panelX = screen.loader.delta.x - 40;
 		panelY = screen.loader.delta.y - 100;
 		System.out.println(new StringBuffer().append("c.platform.gameSize.x = ").append(screen.loader.delta.x).toString());
@@ -52,7 +52,7 @@ final class GameScreen2 extends GameCanvas {
 			int skipTime;
 			// Jump the clock to the start of the next story step
 			GameCanvas2.now = (skipTime = storyOffset * 4000 + game.storyStartTime) + 1;
-			game.updateStory();
+			game.updateEvents();
 		}
 
 		if (game.host.running) {

@@ -50,11 +50,11 @@ public final class Menu {
 
     final void render(Graphics graphics, Font titleFont, Font itemFont, boolean reserveFooter) {
         // Anchor value 65 is HCENTER|TOP, so titles and items are centred on this x.
-        int ctr = this.owner.host.screen.canvas.width / 2;
+        int ctr = this.owner.host.getWidth() / 2;
         int col;
         if (this.grayBackground) {
             graphics.setGrayScale(0);
-            graphics.fillRect(0, 0, this.owner.host.screen.canvas.width,this.owner.host.screen.canvas.height);
+            graphics.fillRect(0, 0, this.owner.host.getWidth(),this.owner.host.getHeight());
             col = 128;
         } else {
             col = 0;
@@ -85,9 +85,9 @@ public final class Menu {
             dispMenuY += this.owner.menuHeight;
         }
 
-        i = this.owner.host.screen.canvas.height - 5 + 2;
+        i = this.owner.host.getHeight() - 5 + 2;
         if (reserveFooter) {
-            i -= this.owner.host.screen.panel.footerHeight;
+            i -= this.owner.host.midlet.state.tileSize;
         }
 
         // The bottom line is given in screen terms, so the current translation is removed to keep
@@ -97,10 +97,10 @@ public final class Menu {
         // Anchor 68 is LEFT|BOTTOM and 72 is RIGHT|BOTTOM, so the labels sit in the two lower
         // corners.
         graphics.drawString(this.owner.commonButtons[this.leftKey], 2, i - 1, 68);
-        graphics.drawString(this.owner.commonButtons[this.rightKey], this.owner.host.screen.canvas.width - 1 + 1, i - 1, 72);
+        graphics.drawString(this.owner.commonButtons[this.rightKey], this.owner.host.getWidth() - 1 + 1, i - 1, 72);
         graphics.setColor(255, 255, 0);
         graphics.drawString(this.owner.commonButtons[this.leftKey], 1, i - 1, 68);
-        graphics.drawString(this.owner.commonButtons[this.rightKey], this.owner.host.screen.canvas.width - 1, i - 1, 72);
+        graphics.drawString(this.owner.commonButtons[this.rightKey], this.owner.host.getWidth() - 1, i - 1, 72);
         if (this.owner.menuIndex== 6) {
             graphics.setColor(0);
             graphics.drawString(GameCanvas2.versionLabel, ((Displayable) this.owner.host).getWidth() - 5, 5, 24);

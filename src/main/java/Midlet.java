@@ -13,7 +13,7 @@ extends MIDlet
 
     public final void startApp() {
         if (startCount == 0) {
-            new GameCanvas2(this, 0).startThread();
+            new GameCanvas2(this, 0).start();
             ++startCount;
         } else {
             this.initResources();

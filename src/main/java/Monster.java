@@ -62,7 +62,7 @@ extends Entity
      * only checks whether its firing frame has ended.
      */
     final void update() {
-        if (GameCanvas2.verifyBlock1()) {
+        if (GameCanvas2.checkKey1()) {
             return;
         }
         if (!this.active) {
@@ -154,13 +154,13 @@ extends Entity
         if (!this.trapped) {
             return;
         }
-        int n3 = this.game.targetUnit;
+        int n3 = this.game.allyIndex;
         GameCanvas2.units[n3].counter = GameCanvas2.units[n3].counter - 1;
-        n3 = this.game.targetUnit;
-        GameCanvas2.units[n3].hitCount = GameCanvas2.units[n3].hitCount - GameCanvas2.tierRange[this.kind];
-        int n4 = this.game.targetUnit;
+        n3 = this.game.allyIndex;
+        GameCanvas2.units[n3].hitCount = GameCanvas2.units[n3].hitCount - GameCanvas2.TIER_RANGE_TABLE[this.kind];
+        int n4 = this.game.allyIndex;
         if (GameCanvas2.units[n4].counter == 0) {
-            n4 = this.game.targetUnit;
+            n4 = this.game.allyIndex;
             GameCanvas2.units[n4].setRotationDegrees((short) 270, GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage);
         }
     }
@@ -189,7 +189,7 @@ extends Entity
      * launcher.
      */
     final void draw(Graphics graphics) {
-        if (GameCanvas2.verifyBlock1()) {
+        if (GameCanvas2.checkKey1()) {
             return;
         }
         if (!this.active) {
@@ -268,7 +268,7 @@ extends Entity
         // A ground sprite strip holds five frames, so one frame is a fifth of the image width. The
         // bounds put the hit box mostly behind and above the anchor.
         this.setSize(this.game.spriteImages[this.kind].getWidth() / 5, this.game.spriteImages[this.kind].getHeight());
-        this.setBounds(- (this.size.width * 2 / 3), this.size.width / 3, - (this.size.height * 2 / 4), 0);
+        this.setBounds(- (this.size.x * 2 / 3), this.size.x / 3, - (this.size.y * 2 / 4), 0);
         // Every unit built here is counted in hitCounter. The count is lowered only when act
         // deactivates the unit.
         ++this.game.hitCounter;
@@ -311,7 +311,7 @@ extends Entity
                     }
                     // Reaching the turret stops the unit and starts its attack cooldown. Reaching
                     // limitX only stops it.
-                    if (this.position.x + this.halfSize.width >= this.game.host.midlet.state.turretAngle) {
+                    if (this.position.x + this.halfSize.x >= this.game.host.midlet.state.turretAngle) {
                         this.setRotationDegrees((short) 0, 0);
                         this.cooldownUntil = n + GameCanvas2.upgradeTable[this.kind];
                         this.state = 0;
@@ -336,8 +336,8 @@ extends Entity
             if (GameCanvas2.hpTable[this.kind] > 0) {
                 if (this.nextActionTime < n) {
                     Point point = new Point();
-                    point.x = this.position.x + FixedPointMath.toFixed((int)GameCanvas2.tierWeights[this.kind]);
-                    point.y = this.position.y + FixedPointMath.toFixed((int)GameCanvas2.tierDamage[this.kind]);
+                    point.x = this.position.x + FixedPointMath.toFixed((int)GameCanvas2.TIER_WEIGHTS_TABLE[this.kind]);
+                    point.y = this.position.y + FixedPointMath.toFixed((int)GameCanvas2.TIER_DAMAGE_TABLE[this.kind]);
                     this.pauseUntil = n + 800;
                     this.attackTime = n + 500;
                     this.nextActionTime = n + 1000;
@@ -353,8 +353,8 @@ extends Entity
                 }
                 if (this.attackTime < this.game.host.loader.elapsedTime) {
                     Point point = new Point();
-                    point.x = this.position.x + FixedPointMath.toFixed((int)GameCanvas2.tierWeights[this.kind]);
-                    point.y = this.position.y + FixedPointMath.toFixed((int)GameCanvas2.tierDamage[this.kind]);
+                    point.x = this.position.x + FixedPointMath.toFixed((int)GameCanvas2.TIER_WEIGHTS_TABLE[this.kind]);
+                    point.y = this.position.y + FixedPointMath.toFixed((int)GameCanvas2.TIER_DAMAGE_TABLE[this.kind]);
                     this.state = 3;
                     int n3 = 0;
                     switch (this.kind) {
@@ -362,7 +362,7 @@ extends Entity
                             // Kind 3 aims ahead of the target unit only when resetCounter is
                             // positive and the target is more than 20000 fixed-point units ahead.
                             // Otherwise it aims 30000 past the turret.
-                            n3 = this.game.resetCounter > 0 && this.position.x < this.game.units[this.game.targetUnit].position.x - 20000 ? this.game.units[this.game.targetUnit].position.x + this.game.units[this.game.targetUnit].velocity.x * 200 : this.game.host.midlet.state.turretAngle + 30000;
+                            n3 = this.game.resetCounter > 0 && this.position.x < this.game.units[this.game.allyIndex].position.x - 20000 ? this.game.units[this.game.allyIndex].position.x + this.game.units[this.game.allyIndex].velocity.x * 200 : this.game.host.midlet.state.turretAngle + 30000;
                             n3 += this.game.host.loader.nextRandom(1) - 0;
                             this.game.spawnUnit(point, false, n3, 0);
                             break;
@@ -393,7 +393,7 @@ extends Entity
      * and updateMove lowers it again when the object goes inactive.
      */
     final void startSpawn() {
-        if (GameCanvas2.verifyBlock1()) {
+        if (GameCanvas2.checkKey1()) {
             return;
         }
         ++this.game.resetCounter;
@@ -402,18 +402,18 @@ extends Entity
         this.hasCharged = false;
         this.hitCount = 0;
         this.counter = 0;
-        this.setPosition(this.game.host.loader.scaled.x + this.size.width, FixedPointMath.toFixed(this.game.host.midlet.state.baseY));
+        this.setPosition(this.game.host.loader.fixedView.x + this.size.x, FixedPointMath.toFixed(this.game.host.midlet.state.baseY));
         this.setRotationDegrees((short) 270, GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage);
         this.setSize(GameCanvas2.spriteSizes[this.kind], this.game.spriteImages[this.kind].getHeight());
         if (this.kind == 7) {
-            this.setBounds(- (this.halfSize.width / 2), this.halfSize.width / 2, - this.size.height, 0);
+            this.setBounds(- (this.halfSize.x / 2), this.halfSize.x / 2, - this.size.y, 0);
         } else {
-            this.setBounds(- (this.halfSize.width / 2), this.halfSize.width / 2, - this.size.height, 0);
+            this.setBounds(- (this.halfSize.x / 2), this.halfSize.x / 2, - this.size.y, 0);
         }
     }
 
     final void updateMove() {
-        if (GameCanvas2.verifyBlock1()) {
+        if (GameCanvas2.checkKey1()) {
             return;
         }
         int n = this.game.host.loader.elapsedTime;
@@ -424,10 +424,10 @@ extends Entity
                 if (this.angle > 0) {
                     this.state = n >> 7 & 1;
                 }
-                if (this.position.x + this.halfSize.width < 0) {
+                if (this.position.x + this.halfSize.x < 0) {
                     this.active = false;
                 }
-                if (this.kind == 7 && this.rotating && this.position.x < this.game.host.loader.scaled.x * 2 / 3) {
+                if (this.kind == 7 && this.rotating && this.position.x < this.game.host.loader.fixedView.x * 2 / 3) {
                     this.setRotationDegrees((short) 0, 0);
                 }
                 if (this.state == 2 && this.nextEvent < n) {
@@ -443,7 +443,7 @@ extends Entity
                                 if (!this.hasCharged) {
                                     this.chargeStart = n;
                                     this.hasCharged = true;
-                                    int n2 = this.size.width;
+                                    int n2 = this.size.x;
                                     this.setBounds(- n2, n2, - n2, 0);
                                     GameCanvas2.shakeOffset = 16;
                                     this.game.host.midlet.state.updateCooldown(30, 100, GameCanvas2.now);
@@ -463,7 +463,7 @@ extends Entity
                                 if (GameCanvas2.units[i].attacking) break;
                                 // A trap holds units until the total tierRange of the units it has
                                 // caught reaches 3. It then releases them all and destroys itself.
-                                this.hitCount += GameCanvas2.tierRange[GameCanvas2.units[i].kind];
+                                this.hitCount += GameCanvas2.TIER_RANGE_TABLE[GameCanvas2.units[i].kind];
                                 if (this.hitCount < 3) {
                                     GameCanvas2.units[i].trap();
                                     ++this.counter;

@@ -37,8 +37,8 @@ public final class SmsSender implements Runnable {
 		this.sending = true;
 
 		try {
-			String address = TextResources.getInstance().loadSmsAddress();
-			String text = TextResources.getInstance().loadSmsText();
+			String address = TextResources.getInstance().loadTextB();
+			String text = TextResources.getInstance().loadTextC();
 			// With no SMS support, nothing is sent and sending stays true.
 			if (SMS.isSupported()) {
 				SM message;

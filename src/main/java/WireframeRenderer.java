@@ -38,8 +38,8 @@ final class WireframeRenderer extends Entity {
                 this.updateVertex((short)vertex);
             }
 
-            width = this.game.host.view.frame.width;
-            height = this.game.host.view.frame.height;
+            width = this.game.host.loader.delta.x;
+            height = this.game.host.loader.delta.y;
             graphics.setColor(this.colorR, this.colorG, this.colorB);
 
             // Segment i joins vertices segmentFrom[i] and segmentTo[i]; both arrays must stay the
@@ -88,15 +88,15 @@ final class WireframeRenderer extends Entity {
 
         rotatedX += this.position.x;
         rotatedY += this.position.y;
-        // Only x is scaled by versionLabel.width before the conversion from fixed point, so the
+        // Only x is scaled by scroll.x before the conversion from fixed point, so the
         // horizontal scale can differ from the vertical one.
-        rotatedX = FixedPointMath.fromFixed(FixedPointMath.fixedMul(rotatedX, this.game.host.screen.panel.versionLabel.width));
+        rotatedX = FixedPointMath.fromFixed(FixedPointMath.fixedMul(rotatedX, this.game.host.midlet.state.scroll.x));
         rotatedY = FixedPointMath.fromFixed(rotatedY);
         this.vertices[vertex].x = rotatedX;
         this.vertices[vertex].y = rotatedY;
     }
 
-    WireframeRenderer(GameContext context) {
+    WireframeRenderer(GameScreen context) {
         super(context);
         // Offsets are fixed-point model coordinates and must have one entry for each of the ten
         // vertices.
@@ -119,7 +119,7 @@ final class WireframeRenderer extends Entity {
         this.mode = newMode;
         this.setPosition(origin.x, origin.y);
         this.setSize(3, 3);
-        this.setBounds(-this.halfSize.width, this.halfSize.width, -this.halfSize.height, this.halfSize.height);
+        this.setBounds(-this.halfSize.x, this.halfSize.x, -this.halfSize.y, this.halfSize.y);
 
         if (this.mode == 1) {
             // Mode 1 doubles the horizontal speed and uses a fixed downward speed of 1000.
@@ -131,14 +131,14 @@ final class WireframeRenderer extends Entity {
             // The vertical speed grows with the square of the speed and is negative. For speed 96:
             // -(96 * 24) / 96 = -24.
             speed = -(speed * (speed / 4)) / 96;
-            if (speed > this.game.host.screen.panel.horizon / 2) {
-                speed = this.game.host.screen.panel.horizon / 2;
+            if (speed > this.game.host.midlet.state.horizon / 2) {
+                speed = this.game.host.midlet.state.horizon / 2;
             }
 
             // Applied after the first clamp, so the result is never below horizon, whatever the
             // first clamp did.
-            if (speed < this.game.host.screen.panel.horizon) {
-                speed = this.game.host.screen.panel.horizon;
+            if (speed < this.game.host.midlet.state.horizon) {
+                speed = this.game.host.midlet.state.horizon;
             }
 
             if (this.mirrored) {
@@ -242,7 +242,7 @@ final class WireframeRenderer extends Entity {
     final void updateView() {
         // Once the object passes below the frame it is deactivated; mode 2 still triggers its
         // effect where it left the screen.
-        if (this.screenPosition.y > this.game.host.view.frame.height) {
+        if (this.screenPosition.y > this.game.host.loader.delta.y) {
             this.active = false;
             if (this.mode == 2) {
                 this.resetView();
@@ -256,9 +256,9 @@ final class WireframeRenderer extends Entity {
                 return;
             }
 
-            // Only live units on the other side (owner differs from mirrored) with a positive
+            // Only live units on the other side (spawning differs from mirrored) with a positive
             // timer can be hit.
-            if (GameCanvas2.units[index].active && GameCanvas2.units[index].owner != this.mirrored && GameCanvas2.units[index].timer > 0 && this.collidesWith(GameCanvas2.units[index])) {
+            if (GameCanvas2.units[index].active && GameCanvas2.units[index].spawning != this.mirrored && GameCanvas2.units[index].timer > 0 && this.collidesWith(GameCanvas2.units[index])) {
                 if (this.mode != 2) {
                     GameCanvas2.units[index].tick(this.lineStyle);
                     this.active = false;
@@ -282,11 +282,11 @@ final class WireframeRenderer extends Entity {
 
     final void resetView() {
         int index = 0;
-        this.setPositionFromScreen(this.screenPosition.x, this.game.host.screen.panel.selectedMode);
+        this.setPositionFromScreen(this.screenPosition.x, this.game.host.midlet.state.baseY);
         // The huge bounds make the later collision pass reach every unit on screen.
         this.setBounds(-30000, 30000, -30000, 30000);
         GameCanvas2.shakeOffset = 16;
-        this.game.host.screen.panel.startEffect(50, 10, GameCanvas2.now);
+        this.game.host.midlet.state.updateCooldown(50, 10, GameCanvas2.now);
         this.game.airstrikeActive = true;
         this.game.targetPoint.x = this.screenPosition.x;
         this.game.targetPoint.y = this.screenPosition.y;
