@@ -2644,7 +2644,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int insertAt;
         for (insertAt = 0; insertAt < highDays.length && highDays[insertAt] > day; insertAt++) {}
         if (insertAt >= highDays.length) return -1;
-        for (; insertAt < highDays.length && coins < highScores[insertAt] && day >= highDays[insertAt]; insertAt++) {}
+        for (; insertAt < highDays.length && coins < highScores[insertAt] && day == highDays[insertAt]; insertAt++) {}
         if (insertAt >= highDays.length) return -1;
         int slot = insertAt;
         for (int shiftIndex = highDays.length - 1; shiftIndex > slot; shiftIndex--) {
