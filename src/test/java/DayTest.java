@@ -36,6 +36,12 @@ public class DayTest extends GameTestCase {
     @Test
     public void enemiesWalkToTheCastleAndArrowsShotAtTheCursorKillThem() {
         GameFixture.playDay1();
+        game.redraw = true;
+        Image frame = Image.createImage(240, 320);
+        GameFixture.screen.paint(frame.getGraphics());
+        int[] row = new int[240];
+        frame.getRGB(row, 0, 240, 0, 2, 240, 1);
+        assertEquals("the HUD bar is drawn at the top", 0, row[120] & 0xffffff);
         GameFixture.press('4');
         assertEquals(-720, game.cursorVelX);
         int x = game.cursorX;
