@@ -64,9 +64,9 @@ public class DayTest extends GameTestCase {
         Monster enemy = unit(1);
         assertTrue(GameFixture.runUntil(() -> enemy.active, 10000));
         assertEquals("day 1 sends kind 0", game.waveTable[game.enemyKinds[0]][0], enemy.kind);
+        assertTrue("it walks to the castle", GameFixture.runUntil(() -> atCastle(enemy), 30000));
         int defense = GameCanvas2.defense;
-        assertTrue(GameFixture.runUntil(() -> GameCanvas2.defense < defense, 30000));
-        assertTrue(atCastle(enemy));
+        assertTrue("and attacks it", GameFixture.runUntil(() -> GameCanvas2.defense < defense, 3000));
         int coins = game.coins;
         fireAt(enemy);
         assertTrue(GameFixture.runUntil(() -> enemy.timer <= 0, 4000));
@@ -144,20 +144,23 @@ public class DayTest extends GameTestCase {
         for (int i = 8; i > 0; i--) {
             first = atCastle(unit(i)) ? unit(i) : first;
         }
+        int[] strength = new int[9];
+        for (int i = 1; i < 9; i++) {
+            strength[i] = unit(i).active ? unit(i).timer : 0;
+        }
         fireAt(first);
         WireframeRenderer arrow = game.arrows[0];
         assertEquals("an explosive arrow", 2, arrow.mode);
         GameFixture.runUntil(() -> !arrow.active, 4000);
         assertTrue("it burst", game.airstrikeActive);
-        int killed = 0;
+        int hit = 0;
         for (int i = 1; i < 9; i++) {
-            boolean near = Math.abs(unit(i).position.x - arrow.position.x) < 30000;
-            if (unit(i).active && near) {
-                assertTrue("every unit near the burst is hit", unit(i).timer <= 0);
-                killed++;
+            if (strength[i] > 0 && arrow.collidesWith(unit(i))) {
+                assertEquals("every unit near the burst takes 2", strength[i] - 2, unit(i).timer);
+                hit++;
             }
         }
-        assertTrue(killed >= 2);
+        assertTrue(hit >= 2);
     }
 
     /** Sets the strength of every enemy alive to 10, so that a hit shows its damage. */
