@@ -131,8 +131,6 @@ public class DayTest extends GameTestCase {
         assertEquals(2, game.specialType);
         GameCanvas2.maxDefense = GameCanvas2.defense = 30000;
         GameFixture.nextDay();
-        GameFixture.press('8');
-        assertTrue(game.specialActive);
         assertTrue(GameFixture.runUntil(() -> {
             int gathered = 0;
             for (int i = 1; i < 9; i++) {
@@ -144,6 +142,8 @@ public class DayTest extends GameTestCase {
         for (int i = 8; i > 0; i--) {
             first = atCastle(unit(i)) ? unit(i) : first;
         }
+        GameFixture.press('8');
+        assertTrue(game.specialActive);
         int[] strength = new int[9];
         for (int i = 1; i < 9; i++) {
             strength[i] = unit(i).active ? unit(i).timer : 0;
@@ -234,17 +234,22 @@ public class DayTest extends GameTestCase {
         Monster[] defenders = strengthen();
         GameFixture.press('2');
         assertEquals("the knight", 8, ally.kind);
-        assertTrue(GameFixture.runUntil(() -> hurt(defenders) != null, 20000));
-        Monster struck = hurt(defenders);
-        assertEquals("the knight strikes 1", 9, struck.timer);
-        int last = GameFixture.screen.loader.elapsedTime;
-        for (int left = 8; left >= 7; left--) {
-            int expected = left;
-            assertTrue(GameFixture.runUntil(() -> struck.timer <= expected, 2000));
-            assertEquals(expected, struck.timer);
-            assertTrue("blows fall 200 ms apart at least", GameFixture.screen.loader.elapsedTime - last >= 200);
-            last = GameFixture.screen.loader.elapsedTime;
+        int blows = 0;
+        int last = 0;
+        for (int t = 0; t < 20000 && blows < 3; t += 40) {
+            GameFixture.run(40);
+            int damage = 0;
+            for (int i = 1; i < 9; i++) {
+                damage += defenders[i] == null ? 0 : 10 - defenders[i].timer;
+            }
+            if (damage > blows) {
+                assertEquals("the knight strikes 1 at a time", blows + 1, damage);
+                assertTrue("each 200 ms", blows == 0 || GameFixture.screen.loader.elapsedTime - last >= 200);
+                last = GameFixture.screen.loader.elapsedTime;
+                blows = damage;
+            }
         }
+        assertEquals(3, blows);
     }
 
     @Test

@@ -144,10 +144,10 @@ final class GameFixture {
         paint();
     }
 
-    /** Runs the game for about ms of game time in 40 ms frames. */
+    /** Runs the game for ms of game time in 40 ms frames, however long they take. */
     static void run(int ms) {
         for (int t = 0; t < ms; t += 40) {
-            screen.loader.startTime -= 40;
+            screen.loader.startTime = GameCanvas2.currentTime() - screen.loader.pausedElapsed - 40;
             frame();
         }
     }

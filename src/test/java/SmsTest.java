@@ -1,7 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import java.util.function.IntSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -25,6 +26,17 @@ public class SmsTest extends GameTestCase {
         return count;
     }
 
+    /** Two paid sends, the first of which offers the lock again; each is recorded at once. */
+    private static void payTwice(IntSupplier count, String store) throws Exception {
+        buy();
+        assertEquals(71, GameScreen.mode);
+        assertEquals(1, count.getAsInt());
+        GameFixture.press(GameFixture.RIGHT_SOFT);
+        buy();
+        assertEquals(2, count.getAsInt());
+        assertEquals("2", record(store));
+    }
+
     @Test
     public void anUnpaidPurchaseFailsAndAPaidOneGrantsTheItem() throws Exception {
         GameFixture.playDay1();
@@ -45,7 +57,8 @@ public class SmsTest extends GameTestCase {
         GameFixture.choose(0);
         buy();
         assertEquals("the success", 71, GameScreen.mode);
-        assertNotNull(SMS.lastSent());
+        assertEquals("the hidden address and text are empty here", "", SMS.lastSent().getDestAddress());
+        assertEquals("", SMS.lastSent().getData());
         assertEquals(coins, game.coins);
         GameFixture.press(GameFixture.RIGHT_SOFT);
         assertEquals(-1, GameCanvas2.menuIndex);
@@ -69,13 +82,7 @@ public class SmsTest extends GameTestCase {
         SMS.setPaid(true);
         GameFixture.choose(0);
         GameFixture.choose(1);
-        buy();
-        assertEquals(71, GameScreen.mode);
-        assertEquals(1, GameCanvas2.dieCount);
-        GameFixture.press(GameFixture.RIGHT_SOFT);
-        buy();
-        assertEquals(2, GameCanvas2.dieCount);
-        assertEquals("2", record("userDie"));
+        payTwice(() -> GameCanvas2.dieCount, "userDie");
         GameFixture.press(GameFixture.RIGHT_SOFT);
         assertEquals("death mode", 5, GameCanvas2.difficulty);
         assertEquals(0, game.startMode);
@@ -94,12 +101,7 @@ public class SmsTest extends GameTestCase {
         GameFixture.press(GameFixture.RIGHT_SOFT);
         assertEquals("the trial's end is offered again", 74, GameScreen.mode);
         SMS.setPaid(true);
-        buy();
-        assertEquals(1, GameCanvas2.curCount);
-        GameFixture.press(GameFixture.RIGHT_SOFT);
-        buy();
-        assertEquals(2, GameCanvas2.curCount);
-        assertEquals("2", record("userCur"));
+        payTwice(() -> GameCanvas2.curCount, "userCur");
         GameFixture.press(GameFixture.RIGHT_SOFT);
         GameFixture.frame();
         assertEquals(11, GameCanvas2.day);
