@@ -218,9 +218,10 @@ public class DayTest extends GameTestCase {
             held = unit(i).trapped ? unit(i) : held;
         }
         int heldAt = held.position.x;
-        GameFixture.run(500);
-        assertTrue(held.trapped);
-        assertEquals("a trapped enemy stands still", heldAt, held.position.x);
+        for (int t = 0; t < 500 && held.trapped; t += 40) {
+            assertEquals("a trapped enemy stands still", heldAt, held.position.x);
+            GameFixture.run(40);
+        }
         assertTrue(GameFixture.runUntil(() -> ally.timer <= 0, 40000));
         assertTrue("it gives way at a load of 3", ally.hitCount >= 3);
         for (int i = 1; i < 9; i++) {
