@@ -100,7 +100,7 @@ class Entity {
 
 	/**
 	 * The angle is fixed point and truncated to whole degrees. A speed of 0 clears the velocity
-	 * and rotating. Angle 0 moves along +y, because x uses the sine and y the cosine.
+	 * and rotating. Angle 0 moves along -y: x uses the sine and y the cosine, which is -cos.
 	 */
 	final void setRotation(int fixedAngle, int speed) {
 		short degrees = (short)FixedPointMath.fromFixed(fixedAngle);
@@ -127,7 +127,7 @@ class Entity {
 	 * entity never collides.
 	 */
 	final boolean collidesWith(Entity other) {
-		return !this.collidable
+		return !this.collidable || !other.collidable
 				|| FixedPointMath.abs(this.position.x + this.center.x - (other.position.x + other.center.x)) > this.halfExtents.x + other.halfExtents.x
 				|| FixedPointMath.abs(this.position.y + this.center.y - (other.position.y + other.center.y)) > this.halfExtents.y + other.halfExtents.y ? false
 				: true;

@@ -81,8 +81,8 @@ final class FixedPointMath {
     }
 
     static final int cosine(short angle) {
-        // cos(a) = sin(a + 90), written as a - 90 because the -90 shift inside sine supplies the
-        // rest.
+        // sin(a - 90) is -cos(a): the y step of a heading on a screen whose y grows downwards, so
+        // angle 0 points up.
         return sine((short)(angle - 90));
     }
 
@@ -228,7 +228,7 @@ final class FixedPointMath {
      * bound must be positive.
      */
     final int nextRandom(int bound) {
-        return abs(this.random.nextInt()) % bound;
+        return abs(this.random.nextInt() % bound);
     }
 
     /**

@@ -1075,17 +1075,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     final void refreshCosts() {
         if (menuIndex < 5 && menuIndex >= 0) {
-            // The displayed price is twice the table entry, and only menus 0 to 4 have price
-            // tables.
-            selectedCost = (short) (costTables[menuIndex][menuItems[menuIndex].selected] * 2);
+            // The displayed price is the table entry, and only menus 0 to 4 have price tables.
+            selectedCost = costTables[menuIndex][menuItems[menuIndex].selected];
         } else {
             selectedCost = 0;
         }
         // The defense upgrade price grows with each upgrade bought. With the defaults, 600 + 250 *
         // 1 * 1 = 850 and the larger option is 1700. After two upgrades in mode 1 it is 600 + 250
-        // * 3 * 2 = 2100. The short cast wraps above 32767.
-        costTables[2][0] = (short) (bonusCosts[0] + baseCost * (upgradeLevel + 1) * (startMode + 1));
-        costTables[2][1] = (short) (costTables[2][0] * 2);
+        // * 3 * 2 = 2100. Both prices stop at 32767, the largest a short holds.
+        costTables[2][0] = (short) Math.min(bonusCosts[0] + baseCost * (upgradeLevel + 1) * (startMode + 1), Short.MAX_VALUE);
+        costTables[2][1] = (short) Math.min(costTables[2][0] * 2, Short.MAX_VALUE);
         int unusedA = 0;
         int unusedB = 0;
     }
@@ -2204,12 +2203,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             // the file is read as a UTF string by prefixing a two-byte length
             byte[] rawBytes = new byte[12500];
-            streamCopy.read(rawBytes, 0, rawBytes.length);
-            int rawLength;
+            int rawLength = 0;
+            int readLength;
+            while (rawLength < rawBytes.length && (readLength = streamCopy.read(rawBytes, rawLength, rawBytes.length - rawLength)) > 0) {
+                rawLength += readLength;
+            }
             byte[] framedBytes;
-            (framedBytes = new byte[(rawLength = rawBytes.length) + 2])[0] = (byte) (rawLength >>> 8);
+            (framedBytes = new byte[rawLength + 2])[0] = (byte) (rawLength >>> 8);
             framedBytes[1] = (byte) (rawLength);
-            System.arraycopy(rawBytes, 0, framedBytes, 2, rawBytes.length);
+            System.arraycopy(rawBytes, 0, framedBytes, 2, rawLength);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(framedBytes);
             DataInputStream dataStream;
             result = (result = (dataStream = new DataInputStream(byteStream)).readUTF()).substring(1);

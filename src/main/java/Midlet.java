@@ -42,7 +42,9 @@ extends MIDlet
     public void initResources() {
         this.display = Display.getDisplay(this);
         String string = this.getAppProperty("JumpMenuHook");
-        if (string != null && string.equals("Enable") && (string = this.getAppProperty("JumpMenuItemText")) != null) {
+        // startApp runs this again on a resume, and the item is added only once.
+        if (string != null && string.equals("Enable") && (string = this.getAppProperty("JumpMenuItemText")) != null
+                && !string.equals(GameCanvas2.menuLabels[6][GameCanvas2.menuLabels[6].length - 1])) {
             String[] arrstring = new String[GameCanvas2.menuLabels[6].length + 1];
             for (int i = 0; i < GameCanvas2.menuLabels[6].length; ++i) {
                 arrstring[i] = new String(GameCanvas2.menuLabels[6][i]);

@@ -140,6 +140,7 @@ extends Entity
             case 9: {
                 if (this.game.weaponLevel > 1) {
                     --this.game.weaponLevel;
+                    this.timer = 1;
                 } else {
                     // For the launcher, a timer of 1 keeps it alive at the lowest weapon level, so
                     // every hit past level 1 only costs a level.
@@ -425,6 +426,7 @@ extends Entity
                     this.state = n >> 7 & 1;
                 }
                 if (this.position.x + this.halfSize.x < 0) {
+                    --this.game.resetCounter;
                     this.active = false;
                 }
                 if (this.kind == 7 && this.rotating && this.position.x < this.game.host.loader.fixedView.x * 2 / 3) {

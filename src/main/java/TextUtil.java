@@ -41,19 +41,19 @@ public final class TextUtil {
 			while(!text.equals("")) {
 				// A newline is used as the break only if the text before it fits. One at index 0
 				// produces an empty line.
-				if ((end = text.indexOf("\n")) > 0 && measureFont.stringWidth(text.substring(0, end - 1)) >= maxWidth) {
+				if ((end = text.indexOf("\n")) > 0 && measureFont.stringWidth(text.substring(0, end)) > maxWidth) {
 					end = -1;
 				}
 
 				if (end == -1) {
-					if (lastEnd > text.length()) {
+					if (lastEnd > text.length() && measureFont.stringWidth(text) <= maxWidth) {
 						end = text.length();
 					} else {
-						end = lastEnd;
+						end = lastEnd > text.length() ? text.length() : lastEnd;
 						int step = measureFont.stringWidth(text.substring(0, end)) > maxWidth ? -1 : 1;
 
 						// Move the end until the line fits and the next character would not
-						while(end < text.length() && (measureFont.stringWidth(text.substring(0, end)) > maxWidth || measureFont.stringWidth(text.substring(0, end + 1)) <= maxWidth)) {
+						while(measureFont.stringWidth(text.substring(0, end)) > maxWidth || end < text.length() && measureFont.stringWidth(text.substring(0, end + 1)) <= maxWidth) {
 							if ((end += step) == text.length()) {
 								break;
 							}
@@ -100,8 +100,9 @@ public final class TextUtil {
 	}
 
 	public static final synchronized void saveSmsRecord() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("SMS", true);
+			store = RecordStore.openRecordStore("SMS", true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			byte[] data = byteStream.toByteArray();
@@ -115,9 +116,15 @@ public final class TextUtil {
 
 			dataStream.close();
 			byteStream.close();
-			store.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("Can't save SMS RMS");
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 
 	}

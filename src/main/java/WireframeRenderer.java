@@ -78,8 +78,9 @@ final class WireframeRenderer extends Entity {
             rotatedX = offsetX;
             rotatedY = offsetY;
         } else {
-            // rotate the vertex offset by the current heading
-            short angle = (short)((this.heading + 90) % 360);
+            // rotate the vertex offset by the current heading; cosine is -cos, so 180 - heading
+            // gives the rotation by heading
+            short angle = (short)(180 - this.heading);
             int sine = FixedPointMath.sine(angle) >> 6;
             int cosine = FixedPointMath.cosine(angle) >> 6;
             rotatedX = FixedPointMath.fixedMul(cosine, offsetX) - FixedPointMath.fixedMul(sine, offsetY);
@@ -269,7 +270,7 @@ final class WireframeRenderer extends Entity {
                     if (this.active) {
                         this.resetView();
                         this.active = false;
-                        index = 0;
+                        index = -1;
                     } else {
                         GameCanvas2.units[index].tick(this.lineStyle);
                     }

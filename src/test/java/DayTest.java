@@ -189,12 +189,13 @@ public class DayTest extends GameTestCase {
         GameCanvas2.maxDefense = 30000;
         GameFixture.toShop();
         GameCanvas2.defense = 30000;
-        game.coins = 800;
+        game.coins = 400;
         GameFixture.choose(3);
         assertEquals(4, GameCanvas2.menuIndex);
+        assertEquals("the price shown", 400, game.selectedCost);
         GameFixture.choose(0);
         assertEquals("the bomber", 6, game.allyType);
-        assertEquals(0, game.coins);
+        assertEquals("is the price paid", 0, game.coins);
         GameFixture.nextDay();
         GameFixture.runUntil(() -> atCastle(unit(1)), 20000);
         Monster[] enemies = strengthen();
@@ -251,6 +252,33 @@ public class DayTest extends GameTestCase {
             }
         }
         assertEquals(3, blows);
+    }
+
+    @Test
+    public void anAllyThatLeavesTheFieldIsNoLongerCounted() {
+        GameFixture.playDay1();
+        game.allyType = 6;
+        GameFixture.press('2');
+        Monster ally = unit(9);
+        assertEquals(1, game.resetCounter);
+        ally.position.x = -ally.size.x;
+        GameFixture.run(40);
+        assertFalse(ally.active);
+        assertEquals(0, game.resetCounter);
+    }
+
+    @Test
+    public void eachKillingHitOnTheLauncherCostsAWeaponLevel() {
+        GameFixture.playDay1();
+        Monster launcher = unit(0);
+        game.weaponLevel = 3;
+        launcher.tick(launcher.timer);
+        assertEquals(2, game.weaponLevel);
+        launcher.tick(launcher.timer);
+        assertEquals(1, game.weaponLevel);
+        launcher.tick(launcher.timer);
+        assertEquals("the lowest level is kept", 1, game.weaponLevel);
+        assertTrue(launcher.timer > 0);
     }
 
     @Test

@@ -67,6 +67,8 @@ public class RulesTest extends GameTestCase {
         b.setPosition(200, 150);
         assertFalse("not collidable before activation", a.collidesWith(b));
         a.activate();
+        assertFalse(a.collidesWith(b));
+        b.activate();
         assertTrue("touching", a.collidesWith(b));
         b.setPosition(201, 0);
         assertFalse(a.collidesWith(b));
@@ -81,6 +83,9 @@ public class RulesTest extends GameTestCase {
         assertEquals(lines("ab", "cd"), TextUtil.wrapText("ab\ncd", null, 200, ""));
         int width = TextUtil.font.stringWidth("aaaa bb");
         assertEquals(lines("aaaa ", "bbbb"), TextUtil.wrapText("aaaa bbbb", null, width, " "));
+        for (Object line : TextUtil.wrapText("iiiiiiiiiiii\nWWWWWWWW", null, TextUtil.font.stringWidth("iiiiiiiiiiii"), "")) {
+            assertTrue("a shorter but wider rest is wrapped too", TextUtil.font.stringWidth((String) line) <= TextUtil.font.stringWidth("iiiiiiiiiiii"));
+        }
         assertEquals(lines("aaaa bb", "bb"), TextUtil.wrapText("aaaa bbbb", null, width, ""));
         assertSame("the message box reads the last result", TextUtil.wrapText("x", null, width, ""), TextUtil.lines);
     }
@@ -101,6 +106,13 @@ public class RulesTest extends GameTestCase {
             arrow.motion.y = flight[1];
             arrow.computeHeading();
             assertEquals(flight[2], arrow.heading);
+            arrow.updateVertex((short) 0);
+            arrow.updateVertex((short) 7);
+            Point head = arrow.vertices[0];
+            Point tail = arrow.vertices[7];
+            double heading = Math.toRadians(flight[2]);
+            assertEquals("drawn head first", Math.sin(heading), (head.x - tail.x) / 16.0, 0.1);
+            assertEquals(-Math.cos(heading), (head.y - tail.y) / 16.0, 0.1);
         }
         Point origin = new Point();
         arrow.mirrored = true;
