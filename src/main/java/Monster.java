@@ -140,12 +140,10 @@ extends Entity
             case 9: {
                 if (this.game.weaponLevel > 1) {
                     --this.game.weaponLevel;
-                    this.timer = 1;
-                } else {
-                    // For the launcher, a timer of 1 keeps it alive at the lowest weapon level, so
-                    // every hit past level 1 only costs a level.
-                    this.timer = 1;
                 }
+                // For the launcher, a timer of 1 keeps it alive at the lowest weapon level, so
+                // every hit past level 1 only costs a level.
+                this.timer = 1;
                 this.endTime = GameCanvas2.now + 200;
                 break;
             }
