@@ -58,9 +58,6 @@ final class FixedPointMath {
         this.updateClock();
         this.paused = false;
         this.stopped = false;
-        Object unusedObject = null;
-        long unusedTime = 0L;
-        Object unusedOther = null;
         this.random = new Random(GameCanvas2.currentTime());
     }
 
@@ -127,7 +124,7 @@ final class FixedPointMath {
      * inside that range.
      */
     public static final int fixedMul(int value, int factor) {
-        return (value *= factor) >> 10;
+        return value * factor >> 10;
     }
 
     /**
@@ -189,9 +186,6 @@ final class FixedPointMath {
     }
 
     final long now() {
-        Object unusedObject = null;
-        long unusedTime = 0L;
-        Object unusedOther = null;
         return GameCanvas2.currentTime();
     }
 

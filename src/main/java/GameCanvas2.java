@@ -432,15 +432,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
         loadBalance("/props.bal");
         // sound is available only when the MMAPI Player class can be loaded
         try {
-            String playerClassName = "javax.microedition.media.Player";
-            Class playerClass;
-            // The class name is a constant, so Class.forName always runs. Sound is turned off only
-            // when loading the class throws.
-            if (!playerClassName.equals("XMessage") && !playerClassName.equals("XConnection")) {
-                playerClass = Class.forName(playerClassName);
-            } else {
-                playerClass = null;
-            }
+            // Sound is turned off only when loading the class throws.
+            Class.forName("javax.microedition.media.Player");
             soundAvailable = true;
         } catch (Exception classError) {
             soundAvailable = false;
@@ -1085,8 +1078,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
         // * 3 * 2 = 2100. Both prices stop at 32767, the largest a short holds.
         costTables[2][0] = (short) Math.min(bonusCosts[0] + baseCost * (upgradeLevel + 1) * (startMode + 1), Short.MAX_VALUE);
         costTables[2][1] = (short) Math.min(costTables[2][0] * 2, Short.MAX_VALUE);
-        int unusedA = 0;
-        int unusedB = 0;
     }
 
     final void selectMenuItem() {
@@ -1656,8 +1647,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         for (int arrowIndex = 0; arrowIndex != maxArrows; arrowIndex++) {
                             if (!arrows[arrowIndex].active) {
                                 arrows[arrowIndex].mirrored = true;
-                                Point arrowOrigin;
-                                (arrowOrigin = new Point()).x = 20 + host.loader.nextRandom(host.midlet.state.turretAngle);
+                                Point arrowOrigin = new Point();
+                                arrowOrigin.x = 20 + host.loader.nextRandom(host.midlet.state.turretAngle);
                                 arrowOrigin.y = 0;
                                 arrows[arrowIndex].setup(arrowOrigin, 0, 1);
                                 break;
@@ -1681,10 +1672,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
             return;
         }
-        long elapsedLong = elapsed;
         // elapsed + (currentTime() - elapsed) is just currentTime() cut to int. It is 0 while
         // runState is below 1.
-        elapsed = (int) (elapsedLong + (currentTime() - elapsed));
+        elapsed = (int) (elapsed + (currentTime() - elapsed));
     }
 
     final void paintGame(Graphics graphics) {
@@ -1996,10 +1986,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         // the sun moves along an arc over the day
         int sunRadius = host.loader.delta.y * 3 / 4;
-        int sunAngle;
         // The sun angle runs from 265 degrees at the start of the day to 400 at dayLength, modulo
         // 360. It starts at 265 + 135/4 ≈ 298 because elapsed starts at a quarter of the day.
-        int sunAngleDeg = (sunAngle = 265 + host.game.elapsed * 135 / host.game.dayLength) % 360;
+        int sunAngleDeg = (265 + host.game.elapsed * 135 / host.game.dayLength) % 360;
         sunPos.x = FixedPointMath.fromFixed(FixedPointMath.mulSine(sunRadius, (short) sunAngleDeg)) + host.loader.delta.x / 2;
         sunPos.y = FixedPointMath.fromFixed(FixedPointMath.mulCosine(sunRadius, (short) sunAngleDeg)) + host.loader.delta.y;
     }
@@ -2148,15 +2137,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (text == null || text.compareTo("") == 0 || text.compareTo(" ") == 0) return;
         graphics.setColor(color);
         graphics.setClip(x, y, width, height + 15);
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
-        int unusedF = 0;
-        int unusedG = 0;
         host.midlet.state.getSmallFont();
-        int unusedH = 0;
         int textLength = text.length();
         int lineStart = 0;
         int lineEndPos;
@@ -2180,8 +2161,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 // the next line.
                 lineEndPos = lastSpace;
             }
-            String lineString;
-            graphics.drawString((lineString = text.substring(lineStart, lineEndPos)).trim(), host.getWidth() >> 1, y - offsetY, 17);
+            graphics.drawString(text.substring(lineStart, lineEndPos).trim(), host.getWidth() >> 1, y - offsetY, 17);
             y += smallFont.getHeight();
             lineStart = lineEndPos;
         } while (lineEndPos < textLength);
@@ -2191,12 +2171,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     static final String readLocalizedLine(String path, int targetLine) {
         String result = "";
         try {
-            int unusedIndex = 0;
-            Class pathClass = path.getClass();
-            String resourcePath = path; Class resourceClass = pathClass;
-            InputStream stream = openResource(resourceClass, resourcePath);
-            InputStream streamCopy = stream;
-
+            InputStream stream = openResource(path.getClass(), path);
             if (stream == null) {
                 throw new Exception("InputStream is null!");
             }
@@ -2205,19 +2180,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
             byte[] rawBytes = new byte[12500];
             int rawLength = 0;
             int readLength;
-            while (rawLength < rawBytes.length && (readLength = streamCopy.read(rawBytes, rawLength, rawBytes.length - rawLength)) > 0) {
+            while (rawLength < rawBytes.length && (readLength = stream.read(rawBytes, rawLength, rawBytes.length - rawLength)) > 0) {
                 rawLength += readLength;
             }
-            byte[] framedBytes;
-            (framedBytes = new byte[rawLength + 2])[0] = (byte) (rawLength >>> 8);
+            byte[] framedBytes = new byte[rawLength + 2];
+            framedBytes[0] = (byte) (rawLength >>> 8);
             framedBytes[1] = (byte) (rawLength);
             System.arraycopy(rawBytes, 0, framedBytes, 2, rawLength);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(framedBytes);
-            DataInputStream dataStream;
-            result = (result = (dataStream = new DataInputStream(byteStream)).readUTF()).substring(1);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            result = dataStream.readUTF().substring(1);
             byteStream.close();
             dataStream.close();
-            streamCopy.close();
+            stream.close();
             System.gc();
             int lineStartIndex = -1;
             int lineCounter = 0;
@@ -2237,7 +2212,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
             }
-            result = (result = result.substring(lineStartIndex, lineEndIndex)).replace('%', '\n');
+            result = result.substring(lineStartIndex, lineEndIndex).replace('%', '\n');
             System.gc();
         }
         catch (Exception readError) {
@@ -2248,10 +2223,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     final void loadBalance(String path) {
-        String emptyString = new String();
-        Class emptyClass = emptyString.getClass();
-        String resourcePath = path; Class resourceClass = emptyClass;
-        DataInputStream stream = new DataInputStream(openResource(resourceClass, resourcePath));
+        DataInputStream stream = new DataInputStream(openResource(path.getClass(), path));
         try {
             // When the resource cannot be opened, the first read throws and the built-in defaults
             // stay in place.
@@ -2332,12 +2304,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         graphics.setGrayScale(0);
         graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
-        int unusedIndex = 0;
         graphics.setFont(host.midlet.state.getBoldFont());
         graphics.setGrayScale(255);
         graphics.drawString("\u524d\u8a00", host.getWidth() >> 1, 15, 17);
         graphics.setFont(host.midlet.state.getSmallFont());
-        new String();
         int scrollY = (int) (now - introStart >> 7);
         try {
             graphics.setGrayScale(255);
@@ -2362,8 +2332,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         String endingText;
         if (eventTime == 0) return;
         specialActive = false;
-        long elapsedLong = elapsed;
-        elapsed = (int) (elapsedLong + (currentTime() - elapsed));
+        elapsed = (int) (elapsed + (currentTime() - elapsed));
         long sinceEvent = now - eventTime;
 
         if (shakeOffset != 0) {
@@ -2552,8 +2521,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
             graphics.drawRect(0, storyY - storyPad, host.getWidth() - 1, boxHeight);
             int faceY = storyY - storyPad + 5;
             graphics.setClip(storyX - storyPad / 2, faceY, 30, 21);
-            int unusedA = 0;
-            int unusedB = 0;
 
             byte faceRow;
             int nameIndex;
@@ -2582,8 +2549,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 Font tutorialFont = Font.getFont(32, 0, 8);
                 graphics.setFont(tutorialFont);
                 String tutorialHint = "\u6559\u7a0b\u4e2d...\u6309#\u8fdb\u5165\u6e38\u620f";
-
-                int other = 0;
                 System.out.println(host.getHeight());
 
                 graphics.setColor(255, 0, 0);
@@ -2760,11 +2725,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
     /** Loads the high score table when the flag is set, saves it otherwise. */
     final void persistHighScores(boolean write) {
         try {
-            RecordStore store;
             // true means load. The store is opened with create equal to the flag, so a load never
             // creates it. Five score and day pairs make exactly 10 records, and any other count
             // keeps the defaults.
-            int numRecords = (store = RecordStore.openRecordStore("SiegeHS", write)).getNumRecords();
+            RecordStore store = RecordStore.openRecordStore("SiegeHS", write);
+            int numRecords = store.getNumRecords();
             int recordIndex = 1;
             if (write) {
                 if (numRecords == 10) {
@@ -2779,15 +2744,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
             } else {
                 for (int scoreIndex = 0; scoreIndex != 5; scoreIndex++) {
-                    String scoreString;
-                    byte[] scoreBytes = (scoreString = Integer.toString(highScores[scoreIndex])).getBytes();
+                    byte[] scoreBytes = Integer.toString(highScores[scoreIndex]).getBytes();
                     if (numRecords == 10) {
                         store.setRecord(recordIndex++, scoreBytes, 0, scoreBytes.length);
                     } else {
                         store.addRecord(scoreBytes, 0, scoreBytes.length);
                     }
-                    String dayString;
-                    byte[] dayBytes = (dayString = Integer.toString(highDays[scoreIndex])).getBytes();
+                    byte[] dayBytes = Integer.toString(highDays[scoreIndex]).getBytes();
                     if (numRecords == 10) {
                         store.setRecord(recordIndex++, dayBytes, 0, dayBytes.length);
                     } else {
@@ -2809,8 +2772,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     final boolean persistGame(boolean write) {
         boolean success = false;
         try {
-            RecordStore store;
-            int numRecords = (store = RecordStore.openRecordStore(saveName, write)).getNumRecords();
+            RecordStore store = RecordStore.openRecordStore(saveName, write);
+            int numRecords = store.getNumRecords();
             if (!write) {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(numRecords));
                 DataInputStream dataStream = new DataInputStream(byteStream);
@@ -2990,11 +2953,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 menuIndex = -1;
                 break;
 
-                case 17: {
-                    Monster[] unitsCopy = units;
-                    unitsCopy[9].setAction(8);
-                    break;
-                }
+                case 17:
+                units[9].setAction(8);
+                break;
 
                 case 18:
                 storyIndex++;
@@ -3071,7 +3032,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         Font measureFont = Font.getFont(0, 0, 8);
         for (int charIndex = 0; charIndex < text.length(); charIndex++)
         {
-            pixelSum += (short) measureFont.charWidth(text.charAt(charIndex));
+            pixelSum += measureFont.charWidth(text.charAt(charIndex));
             charCount++;
             if (pixelSum >= width || text.charAt(charIndex) == '&' || charIndex == text.length() - 1)
             {
@@ -3163,18 +3124,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		listGraphics.setFont(TextUtil.font);
 		listGraphics.setColor(0);
 		listGraphics.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
-		int lineTop = 0;
-		int unusedIndex = 0;
 		if (TextUtil.lines == null || TextUtil.lines.size() == 0) {
 			return;
 		}
 		listGraphics.setColor(16777215);
-		int clipHeight;
-		int visibleLines;
 		// Visible lines are the screen height less 5 and one line, divided by the line height,
 		// capped at the number of lines.
-		if ((visibleLines = (clipHeight = TextUtil.screenHeight - 5 - TextUtil.lineHeight) / TextUtil.lineHeight) >= TextUtil.lines
-				.size()) {
+		int clipHeight = TextUtil.screenHeight - 5 - TextUtil.lineHeight;
+		int visibleLines = clipHeight / TextUtil.lineHeight;
+		if (visibleLines >= TextUtil.lines.size()) {
 			visibleLines = TextUtil.lines.size();
 		}
 		if (TextUtil.wrapCursor + visibleLines > TextUtil.lines.size()) {
@@ -3187,11 +3145,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		listGraphics.setClip(0, 5, TextUtil.screenWidth, clipHeight);
 		for (int lineIdx = TextUtil.wrapCursor; lineIdx < TextUtil.wrapOffset; lineIdx++) {
 			listGraphics.setColor(16777215);
-			String lineString;
-			int hashIndex;
+			String lineString = (String) TextUtil.lines.elementAt(lineIdx);
+			int hashIndex = lineString.indexOf("#");
 			// lines containing '#' are drawn in green, without the prefix
-			if ((hashIndex = (lineString = (String) TextUtil.lines
-					.elementAt(lineIdx)).indexOf("#")) != -1) {
+			if (hashIndex != -1) {
 				listGraphics.setColor(65280);
 				lineString = lineString.substring(hashIndex + 1);
 			}

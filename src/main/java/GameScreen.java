@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -35,13 +34,12 @@ implements Runnable {
         // splash images.
         this.midlet.position.x = this.getWidth();
         this.midlet.position.y = this.getHeight();
-        this.midlet.display.setCurrent((Displayable)this);
+        this.midlet.display.setCurrent(this);
         this.loader = new FixedPointMath(this);
         this.midlet.state.layoutFor(this);
         this.loader.reset();
         if (!extraItem.equals("")) {
-            String[] arrstring = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9", "\u6700\u9ad8\u5206", "\u5173\u4e8e", "\u9009\u9879", extraItem};
-            GameCanvas2.menuLabels[6] = arrstring;
+            GameCanvas2.menuLabels[6] = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9", "\u6700\u9ad8\u5206", "\u5173\u4e8e", "\u9009\u9879", extraItem};
         }
         this.game = new GameCanvas2(this);
         this.loadingStage = 1;
@@ -119,7 +117,6 @@ implements Runnable {
                 this.serviceRepaints();
             }
         } while (keepRunning);
-        return;
     }
 
     public final void hideNotify() {
@@ -142,12 +139,10 @@ implements Runnable {
 
     public final void showNotify() {
         try {
-            int n = GameCanvas2.menuIndex;
-            if (n == 6) {
+            if (GameCanvas2.menuIndex == 6) {
                 this.game.returnToTitle();
             }
-            n = GameCanvas2.menuIndex;
-            if (n < 0 && !this.game.tutorialMode) {
+            if (GameCanvas2.menuIndex < 0 && !this.game.tutorialMode) {
                 this.loader.resume();
                 this.game.openShop(true);
             } else if (this.game.tutorialMode) {
@@ -211,21 +206,19 @@ implements Runnable {
         }
     }
 
-    protected final void keyPressed(int n) {
-        this.midlet.state.handleKey(n, this.game);
+    protected final void keyPressed(int keyCode) {
+        this.midlet.state.handleKey(keyCode, this.game);
     }
 
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
         if (this.game.tutorialMode || this.game.playing || !this.game.storyActive) {
             return;
         }
         // Releasing a key skips the current story line. Each line lasts 3500 ms, and the start and
         // end times are moved back by the time left on this line.
-        n = this.game.storyStartTime + (this.game.storyIndex + 1 - this.game.dayStartIndex(GameCanvas2.day)) * 3500;
-        int n2 = n - GameCanvas2.now;
-        GameScreen gameScreen = this;
-        gameScreen.game.storyStartTime = gameScreen.game.storyStartTime - n2;
-        GameScreen gameScreen2 = this;
-        gameScreen2.game.endTime = gameScreen2.game.endTime - n2;
+        int lineEnd = this.game.storyStartTime + (this.game.storyIndex + 1 - this.game.dayStartIndex(GameCanvas2.day)) * 3500;
+        int timeLeft = lineEnd - GameCanvas2.now;
+        this.game.storyStartTime -= timeLeft;
+        this.game.endTime -= timeLeft;
     }
 }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -25,7 +24,6 @@ final class GameScreen2 extends GameCanvas {
 		this.screenAngle = 360;
 		this.horizon = -700;
 		this.rowHeight = 168;
-		int[] hotKeys = new int[] {35, 45};
 		this.scroll.x = 1024;
 		this.scroll.y = 0;
 		this.cooldownUntil = 0;
@@ -49,14 +47,13 @@ final class GameScreen2 extends GameCanvas {
 		if (game.storyActive) {
 			int dayStart = game.dayStartIndex(GameCanvas2.day);
 			int storyOffset = game.storyIndex - dayStart + 1;
-			int skipTime;
 			// Jump the clock to the start of the next story step
-			GameCanvas2.now = (skipTime = storyOffset * 4000 + game.storyStartTime) + 1;
+			GameCanvas2.now = storyOffset * 4000 + game.storyStartTime + 1;
 			game.updateEvents();
 		}
 
 		if (game.host.running) {
-			((Canvas) game.host).getGameAction(keyCode);
+			game.host.getGameAction(keyCode);
 			switch (keyCode) {
 			// The soft keys and the select key use handset-specific negative codes. The others are
 			// arrows or the ASCII digits and '#'/'*'.

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -103,7 +102,7 @@ public final class Menu {
         graphics.drawString(this.owner.commonButtons[this.rightKey], this.owner.host.getWidth() - 1, i - 1, 72);
         if (this.owner.menuIndex== 6) {
             graphics.setColor(0);
-            graphics.drawString(GameCanvas2.versionLabel, ((Displayable) this.owner.host).getWidth() - 5, 5, 24);
+            graphics.drawString(GameCanvas2.versionLabel, this.owner.host.getWidth() - 5, 5, 24);
         }
 
     }

@@ -41,22 +41,22 @@ extends MIDlet
 
     public void initResources() {
         this.display = Display.getDisplay(this);
-        String string = this.getAppProperty("JumpMenuHook");
+        String property = this.getAppProperty("JumpMenuHook");
         // startApp runs this again on a resume, and the item is added only once.
-        if (string != null && string.equals("Enable") && (string = this.getAppProperty("JumpMenuItemText")) != null
-                && !string.equals(GameCanvas2.menuLabels[6][GameCanvas2.menuLabels[6].length - 1])) {
-            String[] arrstring = new String[GameCanvas2.menuLabels[6].length + 1];
+        if (property != null && property.equals("Enable") && (property = this.getAppProperty("JumpMenuItemText")) != null
+                && !property.equals(GameCanvas2.menuLabels[6][GameCanvas2.menuLabels[6].length - 1])) {
+            String[] labels = new String[GameCanvas2.menuLabels[6].length + 1];
             for (int i = 0; i < GameCanvas2.menuLabels[6].length; ++i) {
-                arrstring[i] = new String(GameCanvas2.menuLabels[6][i]);
+                labels[i] = new String(GameCanvas2.menuLabels[6][i]);
             }
-            arrstring[arrstring.length - 1] = string;
-            GameCanvas2.menuLabels[6] = arrstring;
+            labels[labels.length - 1] = property;
+            GameCanvas2.menuLabels[6] = labels;
         }
         GameCanvas2.versionLabel = this.getAppProperty("MIDlet-Version");
         if (GameCanvas2.versionLabel == null) {
             GameCanvas2.versionLabel = "unknown version";
         } else {
-            GameCanvas2.versionLabel = String.valueOf("v").concat(String.valueOf(GameCanvas2.versionLabel));
+            GameCanvas2.versionLabel = "v".concat(GameCanvas2.versionLabel);
         }
         this.gameCanvas.startGame(this);
     }

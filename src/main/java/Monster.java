@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 final class Monster
@@ -153,14 +152,11 @@ extends Entity
         if (!this.trapped) {
             return;
         }
-        int n3 = this.game.allyIndex;
-        GameCanvas2.units[n3].counter = GameCanvas2.units[n3].counter - 1;
-        n3 = this.game.allyIndex;
-        GameCanvas2.units[n3].hitCount = GameCanvas2.units[n3].hitCount - GameCanvas2.TIER_RANGE_TABLE[this.kind];
-        int n4 = this.game.allyIndex;
-        if (GameCanvas2.units[n4].counter == 0) {
-            n4 = this.game.allyIndex;
-            GameCanvas2.units[n4].setRotationDegrees((short) 270, GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage);
+        Monster trap = GameCanvas2.units[this.game.allyIndex];
+        --trap.counter;
+        trap.hitCount -= GameCanvas2.TIER_RANGE_TABLE[this.kind];
+        if (trap.counter == 0) {
+            trap.setRotationDegrees((short) 270, GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage);
         }
     }
 
@@ -196,12 +192,12 @@ extends Entity
         }
         if (this.kind == 9) {
             graphics.setClip(this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1), this.screenPosition.y - this.game.spriteImages[this.kind].getHeight(), GameCanvas2.spriteSizes[this.kind], this.game.spriteImages[this.kind].getHeight());
-            graphics.clipRect(0, 0, ((Displayable)this.game.host).getWidth(), this.game.host.midlet.state.baseY);
+            graphics.clipRect(0, 0, this.game.host.getWidth(), this.game.host.midlet.state.baseY);
             graphics.drawImage(this.game.spriteImages[this.kind], this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1) - this.state * GameCanvas2.spriteSizes[this.kind], this.screenPosition.y, 36);
             return;
         }
         graphics.setClip(this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1), this.screenPosition.y - 8 - this.game.spriteImages[this.kind].getHeight(), GameCanvas2.spriteSizes[this.kind], this.game.spriteImages[this.kind].getHeight());
-        graphics.clipRect(0, 0, ((Displayable)this.game.host).getWidth(), this.game.host.midlet.state.baseY);
+        graphics.clipRect(0, 0, this.game.host.getWidth(), this.game.host.midlet.state.baseY);
         graphics.drawImage(this.game.spriteImages[this.kind], this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1) - this.state * GameCanvas2.spriteSizes[this.kind], this.screenPosition.y - 8, 36);
     }
 
@@ -221,9 +217,7 @@ extends Entity
         int n4 = 0;
         switch (this.kind) {
             case 0: {
-                int n5 = 20;
-                int n6 = FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2);
-                n = n5 + this.game.host.loader.nextRandom(n6);
+                n = 20 + this.game.host.loader.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2));
                 n2 = this.game.host.midlet.state.baseY + this.game.spriteImages[this.kind].getHeight();
                 n3 = 0;
                 // Shift binds after addition, so the speed is (10 + day/10) << stage. On day 35 at
@@ -238,9 +232,7 @@ extends Entity
                 this.state = 4;
             }
             case 4: {
-                int n7 = 20;
-                int n8 = FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2);
-                n = n7 + this.game.host.loader.nextRandom(n8);
+                n = 20 + this.game.host.loader.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2));
                 n2 = this.game.host.midlet.state.baseY;
                 n3 = 0;
                 n4 = 0;
@@ -335,8 +327,8 @@ extends Entity
             if (GameCanvas2.hpTable[this.kind] > 0) {
                 if (this.nextActionTime < n) {
                     Point point = new Point();
-                    point.x = this.position.x + FixedPointMath.toFixed((int)GameCanvas2.TIER_WEIGHTS_TABLE[this.kind]);
-                    point.y = this.position.y + FixedPointMath.toFixed((int)GameCanvas2.TIER_DAMAGE_TABLE[this.kind]);
+                    point.x = this.position.x + FixedPointMath.toFixed(GameCanvas2.TIER_WEIGHTS_TABLE[this.kind]);
+                    point.y = this.position.y + FixedPointMath.toFixed(GameCanvas2.TIER_DAMAGE_TABLE[this.kind]);
                     this.pauseUntil = n + 800;
                     this.attackTime = n + 500;
                     this.nextActionTime = n + 1000;
@@ -352,8 +344,8 @@ extends Entity
                 }
                 if (this.attackTime < this.game.host.loader.elapsedTime) {
                     Point point = new Point();
-                    point.x = this.position.x + FixedPointMath.toFixed((int)GameCanvas2.TIER_WEIGHTS_TABLE[this.kind]);
-                    point.y = this.position.y + FixedPointMath.toFixed((int)GameCanvas2.TIER_DAMAGE_TABLE[this.kind]);
+                    point.x = this.position.x + FixedPointMath.toFixed(GameCanvas2.TIER_WEIGHTS_TABLE[this.kind]);
+                    point.y = this.position.y + FixedPointMath.toFixed(GameCanvas2.TIER_DAMAGE_TABLE[this.kind]);
                     this.state = 3;
                     int n3 = 0;
                     switch (this.kind) {
@@ -362,7 +354,7 @@ extends Entity
                             // positive and the target is more than 20000 fixed-point units ahead.
                             // Otherwise it aims 30000 past the turret.
                             n3 = this.game.resetCounter > 0 && this.position.x < this.game.units[this.game.allyIndex].position.x - 20000 ? this.game.units[this.game.allyIndex].position.x + this.game.units[this.game.allyIndex].velocity.x * 200 : this.game.host.midlet.state.turretAngle + 30000;
-                            n3 += this.game.host.loader.nextRandom(1) - 0;
+                            n3 += this.game.host.loader.nextRandom(1);
                             this.game.spawnUnit(point, false, n3, 0);
                             break;
                         }
@@ -544,11 +536,8 @@ extends Entity
             this.state = 1;
             this.endTime = this.game.host.loader.elapsedTime + 300;
             // Fire interval is 1000 / weaponLevel ms, for example 333 ms at level 3. A weaponLevel
-            // of 0 throws before the check below is reached.
+            // of 0 throws.
             this.nextSpawn = this.game.host.loader.elapsedTime + 1000 / this.game.weaponLevel;
-            if (this.game.weaponLevel <= 0) return;
-            this.nextSpawn = this.game.host.loader.elapsedTime + 1000 / this.game.weaponLevel;
-            return;
         }
     }
 }

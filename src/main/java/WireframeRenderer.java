@@ -24,8 +24,6 @@ final class WireframeRenderer extends Entity {
 
     final void draw(Graphics graphics) {
         if (this.active) {
-            short lastVertex = 9;
-
             int width;
             int height;
             int segment;
@@ -34,7 +32,7 @@ final class WireframeRenderer extends Entity {
             int x1;
             int x2;
             int y1;
-            for(int vertex = lastVertex; vertex >= 0; --vertex) {
+            for(int vertex = 9; vertex >= 0; --vertex) {
                 this.updateVertex((short)vertex);
             }
 
@@ -44,7 +42,7 @@ final class WireframeRenderer extends Entity {
 
             // Segment i joins vertices segmentFrom[i] and segmentTo[i]; both arrays must stay the
             // same length and hold indices below 10.
-            for(segment = (short)(this.segmentFrom.length - 1); segment >= 0; --segment) {
+            for(segment = this.segmentFrom.length - 1; segment >= 0; --segment) {
                 from = this.segmentFrom[segment];
                 to = this.segmentTo[segment];
                 this.scratchA = this.vertices[from];
@@ -282,7 +280,6 @@ final class WireframeRenderer extends Entity {
     }
 
     final void resetView() {
-        int index = 0;
         this.setPositionFromScreen(this.screenPosition.x, this.game.host.midlet.state.baseY);
         // The huge bounds make the later collision pass reach every unit on screen.
         this.setBounds(-30000, 30000, -30000, 30000);
