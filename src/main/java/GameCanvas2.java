@@ -2546,7 +2546,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
 
             if (tutorialMode) {
-                Font tutorialFont = Font.getFont(32, 0, 8);
+                Font tutorialFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 graphics.setFont(tutorialFont);
                 String tutorialHint = "\u6559\u7a0b\u4e2d...\u6309#\u8fdb\u5165\u6e38\u620f";
                 System.out.println(host.getHeight());
@@ -3029,7 +3029,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int pixelSum = 0;
         int charCount = 0;
         lineCount = 0;
-        Font measureFont = Font.getFont(0, 0, 8);
+        Font measureFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int charIndex = 0; charIndex < text.length(); charIndex++)
         {
             pixelSum += measureFont.charWidth(text.charAt(charIndex));

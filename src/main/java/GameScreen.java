@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
 
 public final class GameScreen
 extends GameCanvas
@@ -124,9 +125,8 @@ implements Runnable {
             this.loader.pause();
         }
         try {
-            // Player state 400 is STARTED. The music is stopped and released when the canvas is
-            // hidden.
-            if (GameCanvas2.soundAvailable && GameCanvas2.music.getState() == 400) {
+            // The music is stopped and released when the canvas is hidden.
+            if (GameCanvas2.soundAvailable && GameCanvas2.music.getState() == Player.STARTED) {
                 GameCanvas2.music.stop();
                 GameCanvas2.music.deallocate();
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -56,7 +57,7 @@ final class GameScreen2 extends GameCanvas {
 			game.host.getGameAction(keyCode);
 			switch (keyCode) {
 			// The soft keys and the select key use handset-specific negative codes. The others are
-			// arrows or the ASCII digits and '#'/'*'.
+			// arrows or the phone's digit keys and '#'/'*'.
 			case -7:
 				if (GameScreen.mode == 73) {
 					return;
@@ -87,7 +88,7 @@ final class GameScreen2 extends GameCanvas {
 				game.onFire();
 				return;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (this.isFinalState()) {
 					return;
 				}
@@ -95,7 +96,7 @@ final class GameScreen2 extends GameCanvas {
 				game.onRight();
 				return;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (this.isFinalState()) {
 					return;
 				}
@@ -116,7 +117,7 @@ final class GameScreen2 extends GameCanvas {
 
 				game.onUp();
 				return;
-			case 35:
+			case Canvas.KEY_POUND:
 				if (this.isFinalState()) {
 					return;
 				}
@@ -126,20 +127,20 @@ final class GameScreen2 extends GameCanvas {
 				}
 				// Leaves the switch instead of returning, though nothing follows it.
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				if (this.isFinalState()) {
 					return;
 				}
 
 				return;
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (this.isFinalState()) {
 					return;
 				}
 
 				game.callAllies();
 				return;
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (this.isFinalState()) {
 					return;
 				}
@@ -151,7 +152,7 @@ final class GameScreen2 extends GameCanvas {
 
 				game.onFire();
 				return;
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (this.isFinalState()) {
 					return;
 				}
@@ -167,11 +168,11 @@ final class GameScreen2 extends GameCanvas {
 	}
 
 	final Font getSmallFont() {
-		return Font.getFont(64, 0, 8);
+		return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	final Font getBoldFont() {
-		return Font.getFont(64, 1, 0);
+		return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	}
 
 	/**

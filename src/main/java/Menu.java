@@ -48,7 +48,7 @@ public final class Menu {
     }
 
     final void render(Graphics graphics, Font titleFont, Font itemFont, boolean reserveFooter) {
-        // Anchor value 65 is HCENTER|TOP, so titles and items are centred on this x.
+        // Titles and items are centred on this x.
         int ctr = this.owner.host.getWidth() / 2;
         int col;
         if (this.grayBackground) {
@@ -65,22 +65,22 @@ public final class Menu {
         int i;
         // The grey copy offset by one pixel forms a drop shadow under each string.
         graphics.setGrayScale(col);
-        graphics.drawString(this.title, ctr + 1, dispMenuY + 1, 65);
+        graphics.drawString(this.title, ctr + 1, dispMenuY + 1, Graphics.HCENTER | Graphics.BASELINE);
         graphics.setColor(255, 255, 0);
-        graphics.drawString(this.title, ctr, dispMenuY, 65);
+        graphics.drawString(this.title, ctr, dispMenuY, Graphics.HCENTER | Graphics.BASELINE);
         dispMenuY += this.owner.menuHeight;
         graphics.setFont(itemFont);
 
         for (i = 0; i != this.itemCount; ++i) {
             graphics.setGrayScale(col);
-            graphics.drawString(this.items[i], ctr + 1, dispMenuY + 1, 65);
+            graphics.drawString(this.items[i], ctr + 1, dispMenuY + 1, Graphics.HCENTER | Graphics.BASELINE);
             if (this.selected == i && this.highlightSelected) {
                 graphics.setColor(249, 164, 31);
             } else {
                 graphics.setGrayScale(255);
             }
 
-            graphics.drawString(this.items[i], ctr, dispMenuY, 65);
+            graphics.drawString(this.items[i], ctr, dispMenuY, Graphics.HCENTER | Graphics.BASELINE);
             dispMenuY += this.owner.menuHeight;
         }
 
@@ -93,16 +93,15 @@ public final class Menu {
         // the soft-key labels at the screen's bottom edge.
         i -= graphics.getTranslateY();
         graphics.setGrayScale(0);
-        // Anchor 68 is LEFT|BOTTOM and 72 is RIGHT|BOTTOM, so the labels sit in the two lower
-        // corners.
-        graphics.drawString(this.owner.commonButtons[this.leftKey], 2, i - 1, 68);
-        graphics.drawString(this.owner.commonButtons[this.rightKey], this.owner.host.getWidth() - 1 + 1, i - 1, 72);
+        // The labels sit in the two lower corners.
+        graphics.drawString(this.owner.commonButtons[this.leftKey], 2, i - 1, Graphics.LEFT | Graphics.BASELINE);
+        graphics.drawString(this.owner.commonButtons[this.rightKey], this.owner.host.getWidth() - 1 + 1, i - 1, Graphics.RIGHT | Graphics.BASELINE);
         graphics.setColor(255, 255, 0);
-        graphics.drawString(this.owner.commonButtons[this.leftKey], 1, i - 1, 68);
-        graphics.drawString(this.owner.commonButtons[this.rightKey], this.owner.host.getWidth() - 1, i - 1, 72);
+        graphics.drawString(this.owner.commonButtons[this.leftKey], 1, i - 1, Graphics.LEFT | Graphics.BASELINE);
+        graphics.drawString(this.owner.commonButtons[this.rightKey], this.owner.host.getWidth() - 1, i - 1, Graphics.RIGHT | Graphics.BASELINE);
         if (this.owner.menuIndex== 6) {
             graphics.setColor(0);
-            graphics.drawString(GameCanvas2.versionLabel, this.owner.host.getWidth() - 5, 5, 24);
+            graphics.drawString(GameCanvas2.versionLabel, this.owner.host.getWidth() - 5, 5, Graphics.TOP | Graphics.RIGHT);
         }
 
     }

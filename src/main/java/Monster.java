@@ -180,7 +180,7 @@ extends Entity
     /**
      * The clip covers one frame of a horizontal sprite strip, limited to the play area above
      * baseY. The strip is drawn shifted left by state frame widths, so state picks the frame.
-     * Anchor 36 is top-left (TOP 16 | LEFT 4). Ground kinds are drawn 8 pixels higher than the
+     * The strip is anchored at its bottom-left corner. Ground kinds are drawn 8 pixels higher than the
      * launcher.
      */
     final void draw(Graphics graphics) {
@@ -193,12 +193,12 @@ extends Entity
         if (this.kind == 9) {
             graphics.setClip(this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1), this.screenPosition.y - this.game.spriteImages[this.kind].getHeight(), GameCanvas2.spriteSizes[this.kind], this.game.spriteImages[this.kind].getHeight());
             graphics.clipRect(0, 0, this.game.host.getWidth(), this.game.host.midlet.state.baseY);
-            graphics.drawImage(this.game.spriteImages[this.kind], this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1) - this.state * GameCanvas2.spriteSizes[this.kind], this.screenPosition.y, 36);
+            graphics.drawImage(this.game.spriteImages[this.kind], this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1) - this.state * GameCanvas2.spriteSizes[this.kind], this.screenPosition.y, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
         graphics.setClip(this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1), this.screenPosition.y - 8 - this.game.spriteImages[this.kind].getHeight(), GameCanvas2.spriteSizes[this.kind], this.game.spriteImages[this.kind].getHeight());
         graphics.clipRect(0, 0, this.game.host.getWidth(), this.game.host.midlet.state.baseY);
-        graphics.drawImage(this.game.spriteImages[this.kind], this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1) - this.state * GameCanvas2.spriteSizes[this.kind], this.screenPosition.y - 8, 36);
+        graphics.drawImage(this.game.spriteImages[this.kind], this.screenPosition.x - (GameCanvas2.spriteSizes[this.kind] >> 1) - this.state * GameCanvas2.spriteSizes[this.kind], this.screenPosition.y - 8, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     final void setup() {

@@ -7,10 +7,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class TextUtil {
 	/**
-	 * 64 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN and 8 is SIZE_SMALL. Lines are spaced two pixels
-	 * apart.
+	 * Lines are spaced two pixels apart.
 	 */
-	public static final Font font = Font.getFont(64, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int lineHeight = font.getHeight() + 2;
 	public static int wrapCursor = 0;
 	public static int wrapOffset = 0;
