@@ -155,7 +155,9 @@ public class DayTest extends GameTestCase {
         assertTrue("it burst", game.airstrikeActive);
         int hit = 0;
         for (int i = 1; i < 9; i++) {
-            if (strength[i] > 0 && arrow.collidesWith(unit(i))) {
+            // units move after the arrows in a frame, so one still walking may have stepped into
+            // reach just after the burst
+            if (strength[i] > 0 && unit(i).velocity.x == 0 && arrow.collidesWith(unit(i))) {
                 assertEquals("every unit near the burst takes 2", strength[i] - 2, unit(i).timer);
                 hit++;
             }
