@@ -14,8 +14,8 @@ class Entity {
 	Point motion;
 	Point center;
 	Point halfExtents;
-	int angle;
-	boolean rotating;
+	int speed;
+	boolean moving;
 	boolean active;
 	boolean stopped;
 	boolean usesRawSpeed;
@@ -32,7 +32,7 @@ class Entity {
 		this.halfExtents = new Point();
 		game = screen.game;
 		this.active = false;
-		this.rotating = false;
+		this.moving = false;
 		this.stopped = false;
 		this.collidable = false;
 		this.resetMotion();
@@ -100,22 +100,21 @@ class Entity {
 
 	/**
 	 * The angle is fixed point and truncated to whole degrees. A speed of 0 clears the velocity
-	 * and rotating. Angle 0 moves along -y: x uses the sine and y the cosine, which is -cos.
+	 * and moving. Angle 0 moves along -y: x uses the sine and y the cosine, which is -cos.
 	 */
 	final void setRotation(int fixedAngle, int speed) {
 		short degrees = (short)FixedPointMath.fromFixed(fixedAngle);
 		if (speed == 0) {
 			this.velocity.x = 0;
 			this.velocity.y = 0;
-			this.rotating = false;
+			this.moving = false;
 		} else {
 			this.velocity.x = FixedPointMath.sineScaled(speed, degrees);
 			this.velocity.y = FixedPointMath.cosineScaled(speed, degrees);
-			this.rotating = true;
+			this.moving = true;
 		}
 
-		// Stores the speed, not the angle.
-		this.angle = speed;
+		this.speed = speed;
 	}
 
 	final void setRotationDegrees(short degrees, int speed) {

@@ -40,7 +40,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     static final byte[] TIER_WEIGHTS_TABLE;
     static final byte[] TIER_DAMAGE_TABLE;
     static final byte[] TIER_RANGE_TABLE;
-    static String storyText2;
+    static String storyText;
     static final byte[] spriteSizes;
     static short[] towerCosts;
     static short[] upgradeCosts;
@@ -268,7 +268,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         TIER_WEIGHTS_TABLE = new byte[]{0, 0, 0, 11, 5, 11};
         TIER_DAMAGE_TABLE = new byte[]{0, 0, 0, -18, -12, -30};
         TIER_RANGE_TABLE = new byte[]{1, 2, 3, 3, 3, 3};
-        storyText2 = "";
+        storyText = "";
         spriteSizes = new byte[]{24, 39, 32, 19, 23, 39, 42, 21, 35, 21};
         towerCosts = new short[]{1300, 1500, 1700, 2000};
         upgradeCosts = new short[]{150, 500};
@@ -2102,8 +2102,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
             storyPad = host.loader.delta.x / 64;
             int storyXStart = host.loader.delta.x - 30 - storyPad / 2;
             int storyOffset = 0;
-            storyText2 = readLocalizedLine("/story.txt", storyIndex);
-            int storyLength = storyText2.length();
+            storyText = readLocalizedLine("/story.txt", storyIndex);
+            int storyLength = storyText.length();
             int storyHeightAccum = 0;
             int storyLineIndex = 0;
             storyLineCount = 0;
@@ -2113,14 +2113,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 int lineEnd = storyOffset;
                 int remainingWidth = storyXStart;
                 do {
-                    char currentChar = storyText2.charAt(lineEnd);
+                    char currentChar = storyText.charAt(lineEnd);
                     remainingWidth -= smallFont.charWidth(currentChar);
                     lineEnd++;
                     // When the width runs out, the position backs off 2 characters, dropping the
                     // character that overflowed and one before it.
                     if (remainingWidth <= 0) lineEnd -= 2;
                 } while (remainingWidth > 0 && lineEnd < storyLength);
-                String lineText = storyText2.substring(storyOffset, lineEnd);
+                String lineText = storyText.substring(storyOffset, lineEnd);
                 storyWrapped[storyLineCount] = lineText.trim();
                 smallFont.stringWidth(storyWrapped[storyLineCount]);
                 storyHeightAccum += smallFont.getHeight();
@@ -2723,15 +2723,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /** Loads the high score table when the flag is set, saves it otherwise. */
-    final void persistHighScores(boolean write) {
+    final void persistHighScores(boolean load) {
         try {
-            // true means load. The store is opened with create equal to the flag, so a load never
-            // creates it. Five score and day pairs make exactly 10 records, and any other count
-            // keeps the defaults.
-            RecordStore store = RecordStore.openRecordStore("SiegeHS", write);
+            // The store is opened with create equal to the flag, so the load at startup creates it
+            // and a save finds it. Five score and day pairs make exactly 10 records, and any other
+            // count keeps the defaults.
+            RecordStore store = RecordStore.openRecordStore("SiegeHS", load);
             int numRecords = store.getNumRecords();
             int recordIndex = 1;
-            if (write) {
+            if (load) {
                 if (numRecords == 10) {
                     for (int scoreIndex = 0; scoreIndex != 5; scoreIndex++) {
                         byte[] scoreRecord = store.getRecord(recordIndex++);

@@ -108,8 +108,8 @@ extends Entity
         switch (this.kind) {
             case 4: {
                 // A dying kind 4 also clears the artillery shot, but only while that shot is still
-                // active with angle 0.
-                if (!this.game.artillery.active || this.game.artillery.angle != 0) break;
+                // active with speed 0.
+                if (!this.game.artillery.active || this.game.artillery.speed != 0) break;
                 this.game.artillery.active = false;
                 break;
             }
@@ -412,14 +412,14 @@ extends Entity
             if (!this.hasCharged) {
                 this.moveByVelocity();
                 // An object leaves once its right edge passes x = 0.
-                if (this.angle > 0) {
+                if (this.speed > 0) {
                     this.state = n >> 7 & 1;
                 }
                 if (this.position.x + this.halfSize.x < 0) {
                     --this.game.resetCounter;
                     this.active = false;
                 }
-                if (this.kind == 7 && this.rotating && this.position.x < this.game.host.loader.fixedView.x * 2 / 3) {
+                if (this.kind == 7 && this.moving && this.position.x < this.game.host.loader.fixedView.x * 2 / 3) {
                     this.setRotationDegrees((short) 0, 0);
                 }
                 if (this.state == 2 && this.nextEvent < n) {
@@ -447,7 +447,7 @@ extends Entity
                                 break;
                             }
                             case 7: {
-                                if (!GameCanvas2.units[i].rotating || GameCanvas2.units[i].kind >= 3) break;
+                                if (!GameCanvas2.units[i].moving || GameCanvas2.units[i].kind >= 3) break;
                                 if (this.counter >= 0) {
                                     this.setRotationDegrees((short) 0, 0);
                                     this.state = 0;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 final class WireframeRenderer extends Entity {
-   final int[] sinTable;
-    final int[] cosTable;
+    final int[] vertexX;
+    final int[] vertexY;
     final byte[] segmentFrom;
     final byte[] segmentTo;
     Point scratchA;
@@ -62,12 +62,12 @@ final class WireframeRenderer extends Entity {
     }
 
     /**
-     * Vertex offsets come from sinTable and cosTable, are rotated by heading, moved by position,
+     * Vertex offsets come from vertexX and vertexY, are rotated by heading, moved by position,
      * and stored as whole screen pixels in vertices.
      */
     final void updateVertex(short vertex) {
-        int offsetX = this.sinTable[vertex];
-        int offsetY = this.cosTable[vertex];
+        int offsetX = this.vertexX[vertex];
+        int offsetY = this.vertexY[vertex];
 
         int rotatedX;
         int rotatedY;
@@ -99,8 +99,8 @@ final class WireframeRenderer extends Entity {
         super(context);
         // Offsets are fixed-point model coordinates and must have one entry for each of the ten
         // vertices.
-        this.sinTable = new int[]{0, -2048, 2048, 0, 0, -2048, 2048, 0, -2048, 2048};
-        this.cosTable = new int[]{-2048, 2048, 2048, 2048, 10240, 12288, 12288, 14336, 16384, 16384};
+        this.vertexX = new int[]{0, -2048, 2048, 0, 0, -2048, 2048, 0, -2048, 2048};
+        this.vertexY = new int[]{-2048, 2048, 2048, 2048, 10240, 12288, 12288, 14336, 16384, 16384};
         this.segmentFrom = new byte[]{0, 1, 2, 3, 4, 4, 7, 7};
         this.segmentTo = new byte[]{1, 2, 0, 7, 5, 6, 8, 9};
         // reset() only sets up the scratch points and heading; vertices are allocated right after

@@ -90,7 +90,7 @@ public class DayTest extends GameTestCase {
         GameFixture.frame();
         assertTrue(GameFixture.runUntil(() -> game.storyActive, 10000));
         assertEquals(0, game.storyIndex);
-        assertEquals(lines[0], GameCanvas2.storyText2);
+        assertEquals(lines[0], GameCanvas2.storyText);
         String shown = "";
         for (int i = 0; i < game.storyLineCount; i++) {
             shown += game.storyWrapped[i];
@@ -103,7 +103,7 @@ public class DayTest extends GameTestCase {
         verify(graphics, atLeastOnce()).drawString(eq(game.storyWrapped[0]), anyInt(), anyInt(), anyInt());
         GameFixture.press('0');
         assertEquals(1, game.storyIndex);
-        assertEquals(lines[1], GameCanvas2.storyText2);
+        assertEquals(lines[1], GameCanvas2.storyText);
     }
 
     @Test
