@@ -30,16 +30,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
     Image bossImage;
     /** delays between the tutorial steps */
     byte[] cueDelays;
-    static short[] costTable;
-    static short[][] priceTable;
-    static byte[][] levelTable;
-    static byte[] rewardTable;
-    static short[] upgradeTable;
-    static byte[] dropTable;
-    static short[] hpTable;
-    static final byte[] TIER_WEIGHTS_TABLE;
-    static final byte[] TIER_DAMAGE_TABLE;
-    static final byte[] TIER_RANGE_TABLE;
+    static short[] bountyTable;
+    static short[][] damageTable;
+    static byte[][] hitPointTable;
+    static byte[] speedTable;
+    static short[] attackDelayTable;
+    static byte[] standOffTable;
+    static short[] shotDelayTable;
+    static final byte[] SHOT_X_TABLE;
+    static final byte[] SHOT_Y_TABLE;
+    static final byte[] TRAP_LOAD_TABLE;
     static String storyText;
     static final byte[] spriteSizes;
     static short[] towerCosts;
@@ -258,16 +258,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
         difficulty = 1;
         dieCount = 0;
         curCount = 0;
-        costTable = new short[]{10, 15, 25, 30, 35, 120, 0, 0, 0};
-        priceTable = new short[][]{{5, 10, 12, 0, 20, 20}, {10, 15, 20, 0, 40, 15}};
-        levelTable = new byte[][]{{1, 3, 2, 1, 2, 25, 1, 1, 1, 3}, {1, 4, 4, 2, 3, 50, 1, 1, 1, 3}};
-        rewardTable = new byte[]{10, 7, 15, 10, 10, 10, 10, 10, 15};
-        upgradeTable = new short[]{1, 2, 2, 2, 2, 5};
-        dropTable = new byte[]{0, 0, 0, 90, 80, 75};
-        hpTable = new short[]{0, 0, 0, 2, 4, 3};
-        TIER_WEIGHTS_TABLE = new byte[]{0, 0, 0, 11, 5, 11};
-        TIER_DAMAGE_TABLE = new byte[]{0, 0, 0, -18, -12, -30};
-        TIER_RANGE_TABLE = new byte[]{1, 2, 3, 3, 3, 3};
+        bountyTable = new short[]{10, 15, 25, 30, 35, 120, 0, 0, 0};
+        damageTable = new short[][]{{5, 10, 12, 0, 20, 20}, {10, 15, 20, 0, 40, 15}};
+        hitPointTable = new byte[][]{{1, 3, 2, 1, 2, 25, 1, 1, 1, 3}, {1, 4, 4, 2, 3, 50, 1, 1, 1, 3}};
+        speedTable = new byte[]{10, 7, 15, 10, 10, 10, 10, 10, 15};
+        attackDelayTable = new short[]{1, 2, 2, 2, 2, 5};
+        standOffTable = new byte[]{0, 0, 0, 90, 80, 75};
+        shotDelayTable = new short[]{0, 0, 0, 2, 4, 3};
+        SHOT_X_TABLE = new byte[]{0, 0, 0, 11, 5, 11};
+        SHOT_Y_TABLE = new byte[]{0, 0, 0, -18, -12, -30};
+        TRAP_LOAD_TABLE = new byte[]{1, 2, 3, 3, 3, 3};
         storyText = "";
         spriteSizes = new byte[]{24, 39, 32, 19, 23, 39, 42, 21, 35, 21};
         towerCosts = new short[]{1300, 1500, 1700, 2000};
@@ -2227,30 +2227,30 @@ final class GameCanvas2 extends Canvas implements Runnable {
         try {
             // When the resource cannot be opened, the first read throws and the built-in defaults
             // stay in place.
-            for (int i = 0; i < costTable.length; i++) {
-                costTable[i] = stream.readShort();
+            for (int i = 0; i < bountyTable.length; i++) {
+                bountyTable[i] = stream.readShort();
             }
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 6; j++) {
-                    priceTable[i][j] = stream.readShort();
+                    damageTable[i][j] = stream.readShort();
                 }
             }
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 10; j++) {
-                    levelTable[i][j] = stream.readByte();
+                    hitPointTable[i][j] = stream.readByte();
                 }
             }
-            for (int i = 0; i < rewardTable.length; i++) {
-                rewardTable[i] = stream.readByte();
+            for (int i = 0; i < speedTable.length; i++) {
+                speedTable[i] = stream.readByte();
             }
-            for (int i = 0; i < upgradeTable.length; i++) {
-                upgradeTable[i] = stream.readShort();
+            for (int i = 0; i < attackDelayTable.length; i++) {
+                attackDelayTable[i] = stream.readShort();
             }
-            for (int i = 0; i < dropTable.length; i++) {
-                dropTable[i] = stream.readByte();
+            for (int i = 0; i < standOffTable.length; i++) {
+                standOffTable[i] = stream.readByte();
             }
-            for (int i = 0; i < hpTable.length; i++) {
-                hpTable[i] = stream.readShort();
+            for (int i = 0; i < shotDelayTable.length; i++) {
+                shotDelayTable[i] = stream.readShort();
             }
             for (int i = 1; i < 5; i++) {
                 for (int j = 0; j < costTables[i].length; j++) {

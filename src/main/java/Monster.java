@@ -42,7 +42,7 @@ extends Entity
         if (this.kind == 9) {
             this.enter();
         } else {
-            this.timer = GameCanvas2.levelTable[this.game.startMode][n];
+            this.timer = GameCanvas2.hitPointTable[this.game.startMode][n];
             this.state = 0;
             if (this.kind < 6) {
                 this.setup();
@@ -102,7 +102,7 @@ extends Entity
         this.state = 4;
         this.stunUntil = this.game.host.loader.elapsedTime + 1000;
         if (!this.spawning) {
-            this.game.addScore(GameCanvas2.costTable[this.kind]);
+            this.game.addScore(GameCanvas2.bountyTable[this.kind]);
             this.game.unitCounts[this.kind]--;
         }
         switch (this.kind) {
@@ -148,15 +148,15 @@ extends Entity
             }
         }
         // A trapped unit that dies lowers the target unit's trapped count and its load by this
-        // kind's tierRange. When the count reaches zero, the target is started again at angle 270.
+        // kind's trap load. When the count reaches zero, the target is started again at angle 270.
         if (!this.trapped) {
             return;
         }
         Monster trap = GameCanvas2.units[this.game.allyIndex];
         --trap.counter;
-        trap.hitCount -= GameCanvas2.TIER_RANGE_TABLE[this.kind];
+        trap.hitCount -= GameCanvas2.TRAP_LOAD_TABLE[this.kind];
         if (trap.counter == 0) {
-            trap.setRotationDegrees((short) 270, GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage);
+            trap.setRotationDegrees((short) 270, GameCanvas2.speedTable[this.kind] << this.game.host.midlet.state.stage);
         }
     }
 
@@ -169,11 +169,11 @@ extends Entity
     }
 
     /**
-     * Sends the unit off again at angle 90, at its normal reward-table speed scaled by the stage
+     * Sends the unit off again at angle 90, at its normal speed-table speed scaled by the stage
      * shift.
      */
     final void release() {
-        this.setRotationDegrees((short) 90, GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage);
+        this.setRotationDegrees((short) 90, GameCanvas2.speedTable[this.kind] << this.game.host.midlet.state.stage);
         this.trapped = false;
     }
 
@@ -208,9 +208,9 @@ extends Entity
         this.pauseUntil = 0;
         this.trapped = false;
         // limitX is the fixed-point x past which a walking unit stops. It is the screen width
-        // reduced by this kind's drop-table percentage, for example a drop of 25 on a 240-wide
+        // reduced by this kind's stand-off percentage, for example a stand-off of 25 on a 240-wide
         // screen stops the unit at 180.
-        this.limitX = FixedPointMath.toFixed(this.game.host.loader.delta.x * (100 - GameCanvas2.dropTable[this.kind])) / 100;
+        this.limitX = FixedPointMath.toFixed(this.game.host.loader.delta.x * (100 - GameCanvas2.standOffTable[this.kind])) / 100;
         int n = 0;
         int n2 = 0;
         int n3 = 0;
@@ -250,7 +250,7 @@ extends Entity
                 n = -10;
                 n2 = this.game.host.midlet.state.baseY;
                 n3 = 90;
-                n4 = GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage;
+                n4 = GameCanvas2.speedTable[this.kind] << this.game.host.midlet.state.stage;
                 this.attacking = false;
             }
         }
@@ -276,7 +276,7 @@ extends Entity
                         // starts walking at angle 90.
                         if (FixedPointMath.fromFixed(this.position.y) > this.game.host.midlet.state.baseY) break;
                         this.setPositionFromScreen(FixedPointMath.fromFixed(this.position.x), this.game.host.midlet.state.baseY);
-                        this.setRotationDegrees((short) 90, GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage);
+                        this.setRotationDegrees((short) 90, GameCanvas2.speedTable[this.kind] << this.game.host.midlet.state.stage);
                         this.attacking = false;
                         break;
                     }
@@ -284,7 +284,7 @@ extends Entity
                     case 4: {
                         if (n <= this.retreatTime) break;
                         this.attacking = false;
-                        this.attackTime = this.nextActionTime = n + GameCanvas2.hpTable[this.kind];
+                        this.attackTime = this.nextActionTime = n + GameCanvas2.shotDelayTable[this.kind];
                         break;
                     }
                 }
@@ -304,7 +304,7 @@ extends Entity
                     // limitX only stops it.
                     if (this.position.x + this.halfSize.x >= this.game.host.midlet.state.turretAngle) {
                         this.setRotationDegrees((short) 0, 0);
-                        this.cooldownUntil = n + GameCanvas2.upgradeTable[this.kind];
+                        this.cooldownUntil = n + GameCanvas2.attackDelayTable[this.kind];
                         this.state = 0;
                     }
                 }
@@ -314,21 +314,21 @@ extends Entity
                 int n2 = n - this.cooldownUntil >> 7;
                 if (n2 >= 0) {
                     if (n2 > 1) {
-                        this.cooldownUntil = n + GameCanvas2.upgradeTable[this.kind];
-                        this.game.damageDefense(GameCanvas2.priceTable[this.game.startMode][this.kind]);
+                        this.cooldownUntil = n + GameCanvas2.attackDelayTable[this.kind];
+                        this.game.damageDefense(GameCanvas2.damageTable[this.game.startMode][this.kind]);
                         this.state = 0;
                     } else {
                         this.state = n2 + 2;
                     }
                 }
             }
-            // Only kinds with a positive hpTable entry fire. That entry is also the delay until
+            // Only kinds with a positive shotDelayTable entry fire. That entry is also the delay until
             // the next shot.
-            if (GameCanvas2.hpTable[this.kind] > 0) {
+            if (GameCanvas2.shotDelayTable[this.kind] > 0) {
                 if (this.nextActionTime < n) {
                     Point point = new Point();
-                    point.x = this.position.x + FixedPointMath.toFixed(GameCanvas2.TIER_WEIGHTS_TABLE[this.kind]);
-                    point.y = this.position.y + FixedPointMath.toFixed(GameCanvas2.TIER_DAMAGE_TABLE[this.kind]);
+                    point.x = this.position.x + FixedPointMath.toFixed(GameCanvas2.SHOT_X_TABLE[this.kind]);
+                    point.y = this.position.y + FixedPointMath.toFixed(GameCanvas2.SHOT_Y_TABLE[this.kind]);
                     this.pauseUntil = n + 800;
                     this.attackTime = n + 500;
                     this.nextActionTime = n + 1000;
@@ -344,8 +344,8 @@ extends Entity
                 }
                 if (this.attackTime < this.game.host.loader.elapsedTime) {
                     Point point = new Point();
-                    point.x = this.position.x + FixedPointMath.toFixed(GameCanvas2.TIER_WEIGHTS_TABLE[this.kind]);
-                    point.y = this.position.y + FixedPointMath.toFixed(GameCanvas2.TIER_DAMAGE_TABLE[this.kind]);
+                    point.x = this.position.x + FixedPointMath.toFixed(GameCanvas2.SHOT_X_TABLE[this.kind]);
+                    point.y = this.position.y + FixedPointMath.toFixed(GameCanvas2.SHOT_Y_TABLE[this.kind]);
                     this.state = 3;
                     int n3 = 0;
                     switch (this.kind) {
@@ -369,7 +369,7 @@ extends Entity
                             break;
                         }
                     }
-                    this.attackTime = this.nextActionTime = n + GameCanvas2.hpTable[this.kind];
+                    this.attackTime = this.nextActionTime = n + GameCanvas2.shotDelayTable[this.kind];
                     return;
                 }
             }
@@ -394,7 +394,7 @@ extends Entity
         this.hitCount = 0;
         this.counter = 0;
         this.setPosition(this.game.host.loader.fixedView.x + this.size.x, FixedPointMath.toFixed(this.game.host.midlet.state.baseY));
-        this.setRotationDegrees((short) 270, GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage);
+        this.setRotationDegrees((short) 270, GameCanvas2.speedTable[this.kind] << this.game.host.midlet.state.stage);
         this.setSize(GameCanvas2.spriteSizes[this.kind], this.game.spriteImages[this.kind].getHeight());
         if (this.kind == 7) {
             this.setBounds(- (this.halfSize.x / 2), this.halfSize.x / 2, - this.size.y, 0);
@@ -423,7 +423,7 @@ extends Entity
                     this.setRotationDegrees((short) 0, 0);
                 }
                 if (this.state == 2 && this.nextEvent < n) {
-                    this.setRotationDegrees((short) 270, GameCanvas2.rewardTable[this.kind] << this.game.host.midlet.state.stage);
+                    this.setRotationDegrees((short) 270, GameCanvas2.speedTable[this.kind] << this.game.host.midlet.state.stage);
                 }
                 // Collisions are checked against units 1 to 9. Kind 6 explodes on its first
                 // contact: its bounds grow to its full width and the scan restarts, and every unit
@@ -453,9 +453,9 @@ extends Entity
                                     this.state = 0;
                                 }
                                 if (GameCanvas2.units[i].attacking) break;
-                                // A trap holds units until the total tierRange of the units it has
+                                // A trap holds units until the total trap load of the units it has
                                 // caught reaches 3. It then releases them all and destroys itself.
-                                this.hitCount += GameCanvas2.TIER_RANGE_TABLE[GameCanvas2.units[i].kind];
+                                this.hitCount += GameCanvas2.TRAP_LOAD_TABLE[GameCanvas2.units[i].kind];
                                 if (this.hitCount < 3) {
                                     GameCanvas2.units[i].trap();
                                     ++this.counter;

@@ -70,7 +70,7 @@ public class DayTest extends GameTestCase {
         int coins = game.coins;
         fireAt(enemy);
         assertTrue(GameFixture.runUntil(() -> enemy.timer <= 0, 4000));
-        assertEquals(coins + GameCanvas2.costTable[enemy.kind], game.coins);
+        assertEquals(coins + GameCanvas2.bountyTable[enemy.kind], game.coins);
     }
 
     private static String[] storyLines() throws Exception {
