@@ -136,7 +136,7 @@ class Entity {
 		Point start = new Point();
 		Point step = new Point();
 		if (this.active && !this.stopped) {
-			int frameTime = game.host.loader.frameTime;
+			int frameTime = game.host.platform.frameTime;
 			// Raw-speed entities build up motion each frame, with pathPoint.y added to the
 			// vertical velocity. Other entities use their velocity directly each frame.
 			if (this.usesRawSpeed) {
@@ -155,8 +155,8 @@ class Entity {
 				step.x = this.motion.x * frameTime >> game.host.midlet.state.stage;
 				step.y = this.motion.y * frameTime >> game.host.midlet.state.stage;
 				if (!this.usesRawSpeed) {
-					step.x = FixedPointMath.fixedMul(step.x, game.host.loader.tile.x);
-					step.y = FixedPointMath.fixedMul(step.y, game.host.loader.tile.y);
+					step.x = FixedPointMath.fixedMul(step.x, game.host.platform.tile.x);
+					step.y = FixedPointMath.fixedMul(step.y, game.host.platform.tile.y);
 				}
 
 				this.setPosition(this.position.x + step.x, this.position.y + step.y);

@@ -13,7 +13,7 @@ final class FixedPointMath {
     /**
      * Play-area size in pixels: full width, and height less the top bar.
      */
-    Point delta;
+    Point gameSize;
     Point origin;
     Point barSize;
     Point offset;
@@ -43,7 +43,7 @@ final class FixedPointMath {
     boolean stopped;
 
     FixedPointMath(Canvas canvas) {
-        this.delta = new Point();
+        this.gameSize = new Point();
         this.origin = new Point();
         this.barSize = new Point();
         this.offset = new Point();
@@ -166,10 +166,10 @@ final class FixedPointMath {
         this.offset.y = offsetY;
         this.barSize.x = barWidth;
         this.barSize.y = barHeight;
-        this.delta.x = width;
-        this.delta.y = height - barHeight;
-        this.fixedDelta.x = toFixed(this.delta.x);
-        this.fixedDelta.y = toFixed(this.delta.y);
+        this.gameSize.x = width;
+        this.gameSize.y = height - barHeight;
+        this.fixedDelta.x = toFixed(this.gameSize.x);
+        this.fixedDelta.y = toFixed(this.gameSize.y);
         this.origin.x = 0;
         // The view starts below the top bar.
         this.origin.y = this.barSize.y;

@@ -424,11 +424,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
         for (int menuIdx = 0; menuIdx != menuCount; menuIdx++) {
             // Menu width is the screen dimension divided by the per-menu divisor, less a 10-pixel
             // margin. With a divisor of 8 and 320 pixels, that is 30.
-            int menuWidth = host.loader.delta.y / widthDivisors[menuIdx] - 10;
+            int menuWidth = host.platform.gameSize.y / widthDivisors[menuIdx] - 10;
             menuItems[menuIdx] = new Menu(menuLabels[menuIdx], menuTitles[menuIdx], showTitles[menuIdx], this);
             menuItems[menuIdx].open(menuWidth, menuPositions[menuIdx][0], menuPositions[menuIdx][1], !scrollFlags[menuIdx]);
         }
-        host.loader.stopped = true;
+        host.platform.stopped = true;
         loadBalance("/props.bal");
         // sound is available only when the MMAPI Player class can be loaded
         try {
@@ -453,7 +453,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         menuIndex = 6;
         inGame = false;
         host.loadingStage = 0;
-        host.loader.resume();
+        host.platform.resume();
     }
 
     final void endGame() {
@@ -499,7 +499,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             returnToTitle();
             return;
         }
-        host.loader.stopped = false;
+        host.platform.stopped = false;
         redraw = true;
         for (int i = 0; i != unitCounts.length; i++) unitCounts[i] = 0;
         resetSpawn(0);
@@ -549,7 +549,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         else skyColorIndex = 0;
 
         shakeOffset = 0;
-        host.loader.stopped = true;
+        host.platform.stopped = true;
         gameFinished = false;
         if (!introActive) System.out.println(new StringBuffer("bSoundEnabled===").append(soundOn).append(" % ").append(soundAvailable).toString());
         eventTime = 0;
@@ -725,13 +725,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
         // Mode 74 is the purchase offer. The right soft key cancels it and returns to the screen
         // that pendingAction or selectedMode came from.
         if (GameScreen.mode == 74) {
-            host.loader.pause();
+            host.platform.pause();
             if (pendingAction == 1) {
                 redraw = true;
                 pendingAction = 0;
                 GameScreen.mode = 0;
                 menuIndex = 0;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             if (pendingAction == 2) {
@@ -739,27 +739,27 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 pendingAction = 0;
                 GameScreen.mode = 0;
                 menuIndex = 7;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             if (pendingAction == 3) {
                 GameScreen.mode = 0;
                 defense = 0;
                 gameEnding = true;
-                gameOverTime = host.loader.elapsedTime + 2000;
+                gameOverTime = host.platform.elapsedTime + 2000;
                 playing = false;
                 pendingAction = 0;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             if (pendingAction == 4) {
                 GameScreen.mode = 0;
                 defense = 0;
                 gameEnding = true;
-                gameOverTime = host.loader.elapsedTime + 2000;
+                gameOverTime = host.platform.elapsedTime + 2000;
                 playing = false;
                 pendingAction = 0;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             // Shop 15 stores indexes 0 to 4 and 10, and shop 16 stores 5 to 9, so the value
@@ -777,23 +777,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 pendingAction = 0;
                 GameScreen.mode = 0;
                 menuIndex = 0;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             if (pendingAction == 2) {
                 GameScreen.mode = 0;
                 menuIndex = 7;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             if (pendingAction == 3) {
                 GameScreen.mode = 0;
                 defense = 0;
                 gameEnding = true;
-                gameOverTime = host.loader.elapsedTime + 2000;
+                gameOverTime = host.platform.elapsedTime + 2000;
                 playing = false;
                 pendingAction = 0;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             if (pendingAction == 4) {
@@ -814,7 +814,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 pendingAction = 0;
                 GameScreen.mode = 0;
                 menuIndex = 0;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             if (pendingAction == 2) {
@@ -849,7 +849,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 defense = maxDefense;
                 addScore(10000);
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             if (pendingAction == 4) {
@@ -865,7 +865,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 gameFinished = true;
                 savePending = true;
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 return;
             }
             switch (selectedMode) {
@@ -874,7 +874,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 units[1].setAction(allyType);
                 GameScreen.mode = 0;
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 return;
 
                 case 1:
@@ -882,7 +882,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 units[1].setAction(allyType);
                 GameScreen.mode = 0;
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 return;
 
                 case 2:
@@ -890,7 +890,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 units[1].setAction(allyType);
                 GameScreen.mode = 0;
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 return;
 
                 case 3:
@@ -899,7 +899,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 specialActive = true;
                 GameScreen.mode = 0;
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 return;
 
                 case 4:
@@ -908,14 +908,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 specialActive = true;
                 GameScreen.mode = 0;
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 return;
 
                 case 5:
                 bonusActive = true;
                 menuIndex = -1;
                 GameScreen.mode = 0;
-                host.loader.resume();
+                host.platform.resume();
                 return;
 
                 case 6: {
@@ -927,7 +927,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     GameScreen.mode = 0;
                     menuIndex = -1;
-                    host.loader.resume();
+                    host.platform.resume();
                     return;
                 }
 
@@ -938,11 +938,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     GameScreen.mode = 0;
                     menuIndex = -1;
-                    host.loader.resume();
+                    host.platform.resume();
                     return;
                 }
 
-                case 8: specialType = 4; addDefense(500); specialEndTime = now + 2000; specialActive = true; GameScreen.mode = 0; menuIndex = -1; host.loader.resume(); return;
+                case 8: specialType = 4; addDefense(500); specialEndTime = now + 2000; specialActive = true; GameScreen.mode = 0; menuIndex = -1; host.platform.resume(); return;
 
                 case 9:
                 // The multiplier steps 1, 2, 4, 6, 8, 10, and stays at 10 from then on.
@@ -955,7 +955,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 GameScreen.mode = 0;
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 return;
 
                 case 10:
@@ -965,7 +965,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 specialActive = true;
                 GameScreen.mode = 0;
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 break;
 
                 default:
@@ -999,7 +999,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             }
             if (eventTime == 0 && !loadingGame && playing && now > endTime + 500) {
-                host.loader.pause();
+                host.platform.pause();
                 menuIndex = 15;
             }
         }
@@ -1008,8 +1008,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     final void openShop(boolean unused) {
         // The non-short-circuit & also evaluates the playing check while paused. It has no side
         // effects.
-        if (!host.loader.paused & playing && now > endTime + 500) {
-            host.loader.pause();
+        if (!host.platform.paused & playing && now > endTime + 500) {
+            host.platform.pause();
             menuIndex = 16;
         }
     }
@@ -1103,7 +1103,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         gameFinished = true;
                         GameScreen.mode = 0;
                         menuIndex = -1;
-                        host.loader.resume();
+                        host.platform.resume();
                         break;
                     }
                     returnToTitle();
@@ -1185,7 +1185,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 5:
             if (selectedIndex == 0) {
-                host.loader.resume();
+                host.platform.resume();
                 menuIndex = -1;
                 break;
             }
@@ -1204,7 +1204,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 case 1:
                 menuIndex = 8;
                 scrollPage = 0;
-                wrapText(helpText, host.loader.delta.x - 15);
+                wrapText(helpText, host.platform.gameSize.x - 15);
                 break;
 
                 case 2:
@@ -1264,7 +1264,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 11:
             menuIndex = -1;
-            host.loader.resume();
+            host.platform.resume();
             break;
 
             case 12:
@@ -1340,37 +1340,37 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 15:
             switch (selectedIndex) {
                 case 0:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex;
                 showMessage(74, 0, selectedIndex);
                 break;
 
                 case 1:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex;
                 showMessage(74, 0, selectedIndex);
                 break;
 
                 case 2:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex;
                 showMessage(74, 0, selectedIndex);
                 break;
 
                 case 3:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex;
                 showMessage(74, 0, selectedIndex);
                 break;
 
                 case 4:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex;
                 showMessage(74, 0, selectedIndex);
                 break;
 
                 case 5:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex + 5;
                 showMessage(74, 0, selectedIndex);
                 break;
@@ -1383,27 +1383,27 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 16:
             switch (selectedIndex) {
                 case 0:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex + 5;
                 showMessage(74, 1, selectedIndex);
                 break;
                 case 1:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex + 5;
                 showMessage(74, 1, selectedIndex);
                 break;
                 case 2:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex + 5;
                 showMessage(74, 1, selectedIndex);
                 break;
                 case 3:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex + 5;
                 showMessage(74, 1, selectedIndex);
                 break;
                 case 4:
-                host.loader.pause();
+                host.platform.pause();
                 selectedMode = selectedIndex + 5;
                 showMessage(74, 1, selectedIndex);
                 break;
@@ -1420,8 +1420,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
             break;
         }
         if (menuIndex >= 0) {
-            // Returning to the title from another menu restarts the loader's title stage when no
-            // game is running.
+            // Returning to the title from another menu paints the title image again when no game
+            // is running.
             if (menuIndexLocal != menuIndex && !inGame && menuIndex == 6) {
                 host.loadingStage = 0;
             }
@@ -1483,7 +1483,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 System.out.println("game active");
                 playing = true;
                 menuIndex = -1;
-                host.loader.resume();
+                host.platform.resume();
                 break;
             }
             System.out.println("back to title");
@@ -1498,12 +1498,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 15:
             menuIndex = -1;
-            host.loader.resume();
+            host.platform.resume();
             break;
 
             case 16:
             menuIndex = -1;
-            host.loader.resume();
+            host.platform.resume();
             break;
 
             default:
@@ -1547,9 +1547,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     final void drawAirstrike(Graphics graphics) {
         if (artillery.active) {
-            int flip = host.loader.elapsedTime >> 6 & 1;
+            int flip = host.platform.elapsedTime >> 6 & 1;
             graphics.setClip(artillery.screenPosition.x - 10, artillery.screenPosition.y - 5, 21, 11);
-            // The projectile alternates between two 21-pixel frames every 64 ms of loader time,
+            // The projectile alternates between two 21-pixel frames every 64 ms of platform time,
             // inside the special sprite sheet.
             graphics.drawImage(specialImage, artillery.screenPosition.x - flip * 21 - 10 - 38, artillery.screenPosition.y - 5 - 48, 20);
         }
@@ -1569,9 +1569,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     final void update() {
         if (host.loadingStage == 0) releaseUnits();
-        now = host.loader.elapsedTime;
-        elapsed = host.loader.elapsedTime - host.game.dayStartTime;
-        if (!host.loader.paused && eventTime == 0) {
+        now = host.platform.elapsedTime;
+        elapsed = host.platform.elapsedTime - host.game.dayStartTime;
+        if (!host.platform.paused && eventTime == 0) {
             if (startRequest > 0) {
                 startDay(startRequest);
                 startRequest = 0;
@@ -1607,7 +1607,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 for (int unitIndex = 0; unitIndex != 10; unitIndex++) {
                     units[unitIndex].update();
                 }
-                if (!tutorialMode && !dayOver && nextEventTime < host.loader.elapsedTime) {
+                if (!tutorialMode && !dayOver && nextEventTime < host.platform.elapsedTime) {
                     if (elapsed < dayLength) {
                         if (skyTransition == 0) {
                             skyTransition = 1;
@@ -1648,7 +1648,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             if (!arrows[arrowIndex].active) {
                                 arrows[arrowIndex].mirrored = true;
                                 Point arrowOrigin = new Point();
-                                arrowOrigin.x = 20 + host.loader.nextRandom(host.midlet.state.turretAngle);
+                                arrowOrigin.x = 20 + host.platform.nextRandom(host.midlet.state.turretAngle);
                                 arrowOrigin.y = 0;
                                 arrows[arrowIndex].setup(arrowOrigin, 0, 1);
                                 break;
@@ -1658,7 +1658,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 // The velocity is scaled by frame time and shifted by the stage. The cursor
                 // bounces between -8 pixels and 10 pixels short of turretAngle, in fixed point.
-                cursorX += cursorVelX * host.loader.frameTime >> host.midlet.state.stage;
+                cursorX += cursorVelX * host.platform.frameTime >> host.midlet.state.stage;
                 if (cursorX >= host.midlet.state.turretAngle - FixedPointMath.toFixed(10)) {
                     cursorX = host.midlet.state.turretAngle - FixedPointMath.toFixed(10);
                     cursorVelX = -host.midlet.state.screenAngle;
@@ -1679,18 +1679,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     final void paintGame(Graphics graphics) {
         graphics.setFont(bigFont);
-        int screenW = host.loader.delta.x;
-        int screenH = host.loader.delta.y;
+        int screenW = host.platform.gameSize.x;
+        int screenH = host.platform.gameSize.y;
         if (inGame) {
-            graphics.translate(host.loader.offset.x - graphics.getTranslateX(), host.loader.offset.y - graphics.getTranslateY());
+            graphics.translate(host.platform.offset.x - graphics.getTranslateX(), host.platform.offset.y - graphics.getTranslateY());
             graphics.setFont(smallFont);
             if (redraw) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, host.loader.barSize.x, host.loader.barSize.y + 5);
+                graphics.fillRect(0, 0, host.platform.barSize.x, host.platform.barSize.y + 5);
                 drawHud(graphics);
                 redraw = false;
             }
-            graphics.translate(host.loader.origin.x + (shakeOffset >> 3) - graphics.getTranslateX(), host.loader.origin.y - graphics.getTranslateY() + 3);
+            graphics.translate(host.platform.origin.x + (shakeOffset >> 3) - graphics.getTranslateX(), host.platform.origin.y - graphics.getTranslateY() + 3);
             graphics.setClip(0, 0, screenW, screenH);
             paintSky(graphics);
             if (!dayOver && !gameEnding) {
@@ -1702,7 +1702,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     graphics.drawChar((char) (weaponLevel + 48), units[0].screenPosition.x, units[0].screenPosition.y - 25, 33);
                 }
             }
-            graphics.drawImage(backgroundImage, host.loader.delta.x, host.loader.delta.y, 40);
+            graphics.drawImage(backgroundImage, host.platform.gameSize.x, host.platform.gameSize.y, 40);
             if (playing || tutorialMode && cursorVisible && menuIndex == -1) {
                 graphics.setClip(FixedPointMath.fromFixed(cursorX), FixedPointMath.fromFixed(cursorY), 15, 16);
                 graphics.drawImage(specialImage, FixedPointMath.fromFixed(cursorX) - 23, FixedPointMath.fromFixed(cursorY) - 48, 20);
@@ -1725,7 +1725,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
             graphics.setClip(0, 0, screenW, screenH);
             host.logoShown = false;
-            if (host.loader.paused) {
+            if (host.platform.paused) {
                 if (menuIndex < 0 || menuIndex == 11) {
                     graphics.setFont(bigFont);
                     graphics.setColor(0, 0, 0);
@@ -1736,7 +1736,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             } else if (menuIndex == -1 && !tutorialMode) {
                 graphics.setFont(bigFont);
                 graphics.setColor(100, 100, 100);
-                if (dayEndTime > host.loader.elapsedTime) {
+                if (dayEndTime > host.platform.elapsedTime) {
                     graphics.drawString(new StringBuffer(dayLabelShort).append(day).toString(), screenW / 2 + 1, screenH / 2 + 1, 65);
                     graphics.setColor(220, 20, 20);
                     graphics.drawString(new StringBuffer(dayLabelShort).append(day).toString(), screenW / 2, screenH / 2, 65);
@@ -1793,7 +1793,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             switch (menuIndex) {
                 case 1:
                 case 2:
-                host.loader.drawShadowedString(graphics, new StringBuffer("(").append(maxDefenseText).append(maxDefense).append(")").toString(), host.loader.delta.x / 2, host.getHeight() - 35, 255, 255, 0, 0, 33);
+                host.platform.drawShadowedString(graphics, new StringBuffer("(").append(maxDefenseText).append(maxDefense).append(")").toString(), host.platform.gameSize.x / 2, host.getHeight() - 35, 255, 255, 0, 0, 33);
                 break;
 
                 case 3:
@@ -1819,7 +1819,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         hintText = "\u4f60\u5df2\u7ecf\u6709\u8054\u519b\u4e86\uff01";
                         textGreen = 0;
                     }
-                    host.loader.drawShadowedString(graphics, hintText, host.loader.delta.x / 2, host.getHeight() - 35, 255, textGreen, 0, 0, 33);
+                    host.platform.drawShadowedString(graphics, hintText, host.platform.gameSize.x / 2, host.getHeight() - 35, 255, textGreen, 0, 0, 33);
                     break;
                 }
 
@@ -1827,13 +1827,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if (menuItems[menuIndex].selected > 0) {
                     String modeText = modeLabels[0];
                     if (menuItems[menuIndex].selected == 1 && startMode == 0) modeText = modeLabels[1];
-                    host.loader.drawShadowedString(graphics, modeText, host.loader.delta.x / 2, host.getHeight() - 5, 255, 255, 0, 150, 33);
+                    host.platform.drawShadowedString(graphics, modeText, host.platform.gameSize.x / 2, host.getHeight() - 5, 255, 255, 0, 150, 33);
                 }
                 break;
 
                 case 8:
-                graphics.drawString("\u5e2e\u52a9\u4fe1\u606f", host.loader.delta.x / 2, 2, 17);
-                drawScrollList(helpText, 5, 15, host.loader.delta.x - 15, host.loader.delta.y - 30, 0xffffff, true);
+                graphics.drawString("\u5e2e\u52a9\u4fe1\u606f", host.platform.gameSize.x / 2, 2, 17);
+                drawScrollList(helpText, 5, 15, host.platform.gameSize.x - 15, host.platform.gameSize.y - 30, 0xffffff, true);
                 break;
 
                 default:
@@ -1846,7 +1846,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 else {
                     graphics.setColor(220, 20, 20);
                 }
-                graphics.drawString(new StringBuffer(needCoinsText).append(selectedCost).toString(), host.loader.delta.x / 2, host.loader.delta.y - 2, 33);
+                graphics.drawString(new StringBuffer(needCoinsText).append(selectedCost).toString(), host.platform.gameSize.x / 2, host.platform.gameSize.y - 2, 33);
             }
         }
         paintStoryBox(graphics);
@@ -1859,7 +1859,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (defense <= 300) {
             graphics.setColor(192, 0, 0);
         }
-        graphics.drawString(new StringBuffer("\u9632\u5fa1\u529b: ").append(defense).toString(), host.loader.delta.x * 4 / 7, 0, 20);
+        graphics.drawString(new StringBuffer("\u9632\u5fa1\u529b: ").append(defense).toString(), host.platform.gameSize.x * 4 / 7, 0, 20);
     }
 
     final void loadImages() {
@@ -1954,7 +1954,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         for (int cloudIndex = 0; cloudIndex != 3; cloudIndex++)
         {
             int[] cloudHeights = {15, 30, 40};
-            clouds[cloudIndex].x = host.loader.nextRandom(128);
+            clouds[cloudIndex].x = host.platform.nextRandom(128);
             clouds[cloudIndex].y = FixedPointMath.toFixed(cloudHeights[cloudIndex]);
         }
     }
@@ -1980,22 +1980,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
             clouds[cloudIndex].x += cloudSteps[cloudIndex];
             // A cloud more than 33 pixels past the right edge jumps back by the scaled width plus
             // 66.
-            if (FixedPointMath.fromFixed(clouds[cloudIndex].x) - 33 > host.loader.delta.x) {
-                clouds[cloudIndex].x -= host.loader.fixedView.x + FixedPointMath.toFixed(66);
+            if (FixedPointMath.fromFixed(clouds[cloudIndex].x) - 33 > host.platform.gameSize.x) {
+                clouds[cloudIndex].x -= host.platform.fixedView.x + FixedPointMath.toFixed(66);
             }
         }
         // the sun moves along an arc over the day
-        int sunRadius = host.loader.delta.y * 3 / 4;
+        int sunRadius = host.platform.gameSize.y * 3 / 4;
         // The sun angle runs from 265 degrees at the start of the day to 400 at dayLength, modulo
         // 360. It starts at 265 + 135/4 ≈ 298 because elapsed starts at a quarter of the day.
         int sunAngleDeg = (265 + host.game.elapsed * 135 / host.game.dayLength) % 360;
-        sunPos.x = FixedPointMath.fromFixed(FixedPointMath.mulSine(sunRadius, (short) sunAngleDeg)) + host.loader.delta.x / 2;
-        sunPos.y = FixedPointMath.fromFixed(FixedPointMath.mulCosine(sunRadius, (short) sunAngleDeg)) + host.loader.delta.y;
+        sunPos.x = FixedPointMath.fromFixed(FixedPointMath.mulSine(sunRadius, (short) sunAngleDeg)) + host.platform.gameSize.x / 2;
+        sunPos.y = FixedPointMath.fromFixed(FixedPointMath.mulCosine(sunRadius, (short) sunAngleDeg)) + host.platform.gameSize.y;
     }
 
     final void paintSky(Graphics graphics) {
-        int screenW = host.loader.delta.x;
-        int screenH = host.loader.delta.y;
+        int screenW = host.platform.gameSize.x;
+        int screenH = host.platform.gameSize.y;
         if (day <= 90) {
             graphics.setColor(skyR, skyG, skyB);
         } else if (eventTime == 0) {
@@ -2098,9 +2098,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     final void loadStoryLine() {
         try {
-            storyY = host.loader.delta.y / 10;
-            storyPad = host.loader.delta.x / 64;
-            int storyXStart = host.loader.delta.x - 30 - storyPad / 2;
+            storyY = host.platform.gameSize.y / 10;
+            storyPad = host.platform.gameSize.x / 64;
+            int storyXStart = host.platform.gameSize.x - 30 - storyPad / 2;
             int storyOffset = 0;
             storyText = readLocalizedLine("/story.txt", storyIndex);
             int storyLength = storyText.length();
@@ -2340,7 +2340,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             else shakeOffset *= -1;
         }
 
-        graphics.translate(host.loader.origin.x + (shakeOffset >> 3) - graphics.getTranslateX(), host.loader.origin.y - graphics.getTranslateY());
+        graphics.translate(host.platform.origin.x + (shakeOffset >> 3) - graphics.getTranslateX(), host.platform.origin.y - graphics.getTranslateY());
         artillery.active = false;
         paintSky(graphics);
         paintGame(graphics);
@@ -2538,7 +2538,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             graphics.setClip(0, 0, host.getWidth(), host.getHeight());
             graphics.setFont(smallFont);
             graphics.setColor(0);
-            host.loader.drawShadowedString(graphics, unitNames[nameIndex], storyX + storyPad + 30, faceY, 20, 20, 20, 100, 20);
+            host.platform.drawShadowedString(graphics, unitNames[nameIndex], storyX + storyPad + 30, faceY, 20, 20, 20, 100, 20);
             int textY = storyY;
             for (int lineIdx = 0; lineIdx != storyLineCount; lineIdx++) {
                 graphics.drawString(storyWrapped[lineIdx], storyX + storyPad + 30 - 2, textY + 2 + 10 + host.midlet.state.getSmallFont().getHeight(), 20);
@@ -2559,13 +2559,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     final void spawnEnemies() {
         if (eventTime != 0) return;
-        if (!tutorialMode && nextSpawnTime < host.loader.elapsedTime && !dayOver) {
+        if (!tutorialMode && nextSpawnTime < host.platform.elapsedTime && !dayOver) {
             for (int unitIdx = 1; unitIdx != 9; unitIdx++) {
                 if (!units[unitIdx].active) {
                     // On the tenth day of each band, the boss spawns once after the middle of the
                     // day. Otherwise the tier is day / 20, capped at 4.
                     int dayIdx = (day - 1) % 10;
-                    int randomRoll = host.loader.nextRandom(10);
+                    int randomRoll = host.platform.nextRandom(10);
                     int enemyType;
                     if (day == 9 && enemiesSpawned < 10) {
                         enemyType = 3;
@@ -2588,7 +2588,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     // A kind at its cap is replaced with a random kind from 0 to 2. That kind's
                     // own cap is not checked.
                     if (unitCounts[enemyType] >= unitLimits[enemyType]) {
-                        enemyType = host.loader.nextRandom(3);
+                        enemyType = host.platform.nextRandom(3);
                     }
                     units[unitIdx].setAction(enemyType);
                     enemiesSpawned++;
@@ -2624,8 +2624,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     final void paintHighScores(Graphics graphics) {
-        int centerX = host.loader.delta.x / 2;
-        int topY = host.loader.delta.y / 8;
+        int centerX = host.platform.gameSize.x / 2;
+        int topY = host.platform.gameSize.y / 8;
         graphics.setGrayScale(0);
         graphics.fillRect(0, 0, host.midlet.position.x, host.midlet.position.y);
         graphics.setFont(bigFont);
@@ -2633,8 +2633,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
         graphics.drawString(highScoreLabel, centerX, topY, 65);
         graphics.setColor(255, 255, 0);
         graphics.drawString(highScoreLabel, centerX + 1, topY + 1, 65);
-        int rankX = host.loader.delta.x / 6;
-        int dayX = host.loader.delta.x * 5 / 6;
+        int rankX = host.platform.gameSize.x / 6;
+        int dayX = host.platform.gameSize.x * 5 / 6;
         int rowY = topY + (bigFont.getHeight() + 2);
         graphics.setFont(smallFont);
         graphics.setColor(255, 10, 10);
@@ -2890,7 +2890,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 case 4: {
                     units[helperIndex].setAction(0);
-                    int helperX = host.loader.delta.x / 2 * (2 - helperIndex);
+                    int helperX = host.platform.gameSize.x / 2 * (2 - helperIndex);
                     units[helperIndex].setPositionFromScreen(helperX, units[helperIndex].screenPosition.y);
                     helperIndex++;
                     break;

@@ -7,7 +7,7 @@ public final class GameScreen
 extends GameCanvas
 implements Runnable {
     Midlet midlet;
-    FixedPointMath loader;
+    FixedPointMath platform;
     GameCanvas2 game;
     int frameCount;
     int loadingStage = 1;
@@ -36,9 +36,9 @@ implements Runnable {
         this.midlet.position.x = this.getWidth();
         this.midlet.position.y = this.getHeight();
         this.midlet.display.setCurrent(this);
-        this.loader = new FixedPointMath(this);
+        this.platform = new FixedPointMath(this);
         this.midlet.state.layoutFor(this);
-        this.loader.reset();
+        this.platform.reset();
         if (!extraItem.equals("")) {
             GameCanvas2.menuLabels[6] = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9", "\u6700\u9ad8\u5206", "\u5173\u4e8e", "\u9009\u9879", extraItem};
         }
@@ -46,19 +46,19 @@ implements Runnable {
         this.loadingStage = 1;
         this.repaint();
         this.serviceRepaints();
-        this.loader.elapsedTime = 0;
-        // Each splash image is held for two seconds of loader time by busy-waiting on the calling
+        this.platform.elapsedTime = 0;
+        // Each splash image is held for two seconds of platform time by busy-waiting on the calling
         // thread before the game thread starts.
         do {
-            this.loader.updateClock();
-        } while (this.loader.elapsedTime < 2000);
+            this.platform.updateClock();
+        } while (this.platform.elapsedTime < 2000);
         this.loadingStage = 2;
         this.repaint();
         this.serviceRepaints();
-        this.loader.elapsedTime = 0;
+        this.platform.elapsedTime = 0;
         do {
-            this.loader.updateClock();
-        } while (this.loader.elapsedTime < 2000);
+            this.platform.updateClock();
+        } while (this.platform.elapsedTime < 2000);
         this.game.returnToTitle();
         this.repaint();
         this.frameCount = 0;
@@ -85,35 +85,35 @@ implements Runnable {
     }
 
     public final void updateFrame() {
-        if (!this.loader.paused) {
-            this.loader.pause();
+        if (!this.platform.paused) {
+            this.platform.pause();
         } else {
-            this.loader.resume();
+            this.platform.resume();
         }
     }
 
     /**
-     * The loop never sleeps. Game updates run only while running is set and the loader is not
+     * The loop never sleeps. Game updates run only while running is set and the platform is not
      * paused, and nextDeadline advances once per second of elapsed time.
      */
     public final void run() {
         do {
             if (this.running) {
-                this.loader.updateClock();
+                this.platform.updateClock();
                 ++this.frameCount;
             }
             if (GameCanvas2.bonusActive) {
                 this.game.addScore(20000);
             }
-            if (this.loader.elapsedTime >= this.loader.nextDeadline) {
-                this.loader.nextDeadline += 1000L;
-                this.loader.unusedCounter = 0;
+            if (this.platform.elapsedTime >= this.platform.nextDeadline) {
+                this.platform.nextDeadline += 1000L;
+                this.platform.unusedCounter = 0;
             }
-            if (!this.loader.paused && this.running) {
+            if (!this.platform.paused && this.running) {
                 this.game.update();
-                ++this.loader.unusedCounter;
+                ++this.platform.unusedCounter;
             }
-            if (this.loader.stopped) {
+            if (this.platform.stopped) {
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -122,7 +122,7 @@ implements Runnable {
 
     public final void hideNotify() {
         if (GameCanvas2.menuIndex < 0) {
-            this.loader.pause();
+            this.platform.pause();
         }
         try {
             // The music is stopped and released when the canvas is hidden.
@@ -143,10 +143,10 @@ implements Runnable {
                 this.game.returnToTitle();
             }
             if (GameCanvas2.menuIndex < 0 && !this.game.tutorialMode) {
-                this.loader.resume();
+                this.platform.resume();
                 this.game.openShop(true);
             } else if (this.game.tutorialMode) {
-                this.loader.resume();
+                this.platform.resume();
                 this.game.introStep = 0;
                 this.game.introClock = 0;
                 this.game.startMode = 0;

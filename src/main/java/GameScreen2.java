@@ -35,13 +35,13 @@ final class GameScreen2 extends GameCanvas {
 	 */
 	final void layoutFor(GameScreen screen) {
 		int width = screen.midlet.position.x;
-		screen.loader.setViewPoints(width, screen.midlet.position.y, width, 14, 0, 0);
+		screen.platform.setViewPoints(width, screen.midlet.position.y, width, 14, 0, 0);
 		this.baseY = screen.midlet.position.y - 28;
 		this.turretAngle = FixedPointMath.toFixed(screen.midlet.position.x - 48 + 15);
-		panelX = screen.loader.delta.x - 40;
-		panelY = screen.loader.delta.y - 100;
-		System.out.println(new StringBuffer().append("c.platform.gameSize.x = ").append(screen.loader.delta.x).toString());
-		System.out.println(new StringBuffer().append("c.platform.gameSize.y = ").append(screen.loader.delta.y).toString());
+		panelX = screen.platform.gameSize.x - 40;
+		panelY = screen.platform.gameSize.y - 100;
+		System.out.println(new StringBuffer().append("c.platform.gameSize.x = ").append(screen.platform.gameSize.x).toString());
+		System.out.println(new StringBuffer().append("c.platform.gameSize.y = ").append(screen.platform.gameSize.y).toString());
 	}
 
 	final void handleKey(int keyCode, GameCanvas2 game) {

@@ -26,7 +26,7 @@ extends Entity
 
     /**
      * Each monster is bound to one game screen for its whole life; every timing value below is
-     * read from that screen's loader clock in milliseconds.
+     * read from that screen's platform clock in milliseconds.
      */
     Monster(GameScreen gameCanvas) {
         super(gameCanvas);
@@ -91,7 +91,7 @@ extends Entity
             // A kind 2 unit that survives a hit is held still for 1.5 seconds and shown in frame
             // 2.
             if (this.kind == 2) {
-                this.pauseUntil = this.game.host.loader.elapsedTime + 1500;
+                this.pauseUntil = this.game.host.platform.elapsedTime + 1500;
                 this.state = 2;
             }
             return;
@@ -100,7 +100,7 @@ extends Entity
         // it once stunUntil, one second from now, has passed.
         this.setRotationDegrees((short) 0, 0);
         this.state = 4;
-        this.stunUntil = this.game.host.loader.elapsedTime + 1000;
+        this.stunUntil = this.game.host.platform.elapsedTime + 1000;
         if (!this.spawning) {
             this.game.addScore(GameCanvas2.bountyTable[this.kind]);
             this.game.unitCounts[this.kind]--;
@@ -210,14 +210,14 @@ extends Entity
         // limitX is the fixed-point x past which a walking unit stops. It is the screen width
         // reduced by this kind's stand-off percentage, for example a stand-off of 25 on a 240-wide
         // screen stops the unit at 180.
-        this.limitX = FixedPointMath.toFixed(this.game.host.loader.delta.x * (100 - GameCanvas2.standOffTable[this.kind])) / 100;
+        this.limitX = FixedPointMath.toFixed(this.game.host.platform.gameSize.x * (100 - GameCanvas2.standOffTable[this.kind])) / 100;
         int n = 0;
         int n2 = 0;
         int n3 = 0;
         int n4 = 0;
         switch (this.kind) {
             case 0: {
-                n = 20 + this.game.host.loader.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2));
+                n = 20 + this.game.host.platform.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2));
                 n2 = this.game.host.midlet.state.baseY + this.game.spriteImages[this.kind].getHeight();
                 n3 = 0;
                 // Shift binds after addition, so the speed is (10 + day/10) << stage. On day 35 at
@@ -232,19 +232,19 @@ extends Entity
                 this.state = 4;
             }
             case 4: {
-                n = 20 + this.game.host.loader.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2));
+                n = 20 + this.game.host.platform.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2));
                 n2 = this.game.host.midlet.state.baseY;
                 n3 = 0;
                 n4 = 0;
                 // Fliers wait seven seconds before their first action and stop flying after one
                 // second.
-                this.attackTime = this.nextActionTime = this.game.host.loader.elapsedTime + 7000;
-                this.retreatTime = this.game.host.loader.elapsedTime + 1000;
+                this.attackTime = this.nextActionTime = this.game.host.platform.elapsedTime + 7000;
+                this.retreatTime = this.game.host.platform.elapsedTime + 1000;
                 this.attacking = true;
                 break;
             }
             case 5: {
-                this.attackTime = this.nextActionTime = this.game.host.loader.elapsedTime + 7000;
+                this.attackTime = this.nextActionTime = this.game.host.platform.elapsedTime + 7000;
             }
             default: {
                 n = -10;
@@ -266,7 +266,7 @@ extends Entity
     }
 
     final void act() {
-        int n = this.game.host.loader.elapsedTime;
+        int n = this.game.host.platform.elapsedTime;
         if (this.timer > 0) {
             if (this.attacking) {
                 this.moveByVelocity();
@@ -342,7 +342,7 @@ extends Entity
                         this.state = 3;
                     }
                 }
-                if (this.attackTime < this.game.host.loader.elapsedTime) {
+                if (this.attackTime < this.game.host.platform.elapsedTime) {
                     Point point = new Point();
                     point.x = this.position.x + FixedPointMath.toFixed(GameCanvas2.SHOT_X_TABLE[this.kind]);
                     point.y = this.position.y + FixedPointMath.toFixed(GameCanvas2.SHOT_Y_TABLE[this.kind]);
@@ -354,7 +354,7 @@ extends Entity
                             // positive and the target is more than 20000 fixed-point units ahead.
                             // Otherwise it aims 30000 past the turret.
                             n3 = this.game.resetCounter > 0 && this.position.x < this.game.units[this.game.allyIndex].position.x - 20000 ? this.game.units[this.game.allyIndex].position.x + this.game.units[this.game.allyIndex].velocity.x * 200 : this.game.host.midlet.state.turretAngle + 30000;
-                            n3 += this.game.host.loader.nextRandom(1);
+                            n3 += this.game.host.platform.nextRandom(1);
                             this.game.spawnUnit(point, false, n3, 0);
                             break;
                         }
@@ -393,7 +393,7 @@ extends Entity
         this.hasCharged = false;
         this.hitCount = 0;
         this.counter = 0;
-        this.setPosition(this.game.host.loader.fixedView.x + this.size.x, FixedPointMath.toFixed(this.game.host.midlet.state.baseY));
+        this.setPosition(this.game.host.platform.fixedView.x + this.size.x, FixedPointMath.toFixed(this.game.host.midlet.state.baseY));
         this.setRotationDegrees((short) 270, GameCanvas2.speedTable[this.kind] << this.game.host.midlet.state.stage);
         this.setSize(GameCanvas2.spriteSizes[this.kind], this.game.spriteImages[this.kind].getHeight());
         if (this.kind == 7) {
@@ -407,7 +407,7 @@ extends Entity
         if (GameCanvas2.checkKey1()) {
             return;
         }
-        int n = this.game.host.loader.elapsedTime;
+        int n = this.game.host.platform.elapsedTime;
         if (this.timer > 0) {
             if (!this.hasCharged) {
                 this.moveByVelocity();
@@ -419,7 +419,7 @@ extends Entity
                     --this.game.resetCounter;
                     this.active = false;
                 }
-                if (this.kind == 7 && this.moving && this.position.x < this.game.host.loader.fixedView.x * 2 / 3) {
+                if (this.kind == 7 && this.moving && this.position.x < this.game.host.platform.fixedView.x * 2 / 3) {
                     this.setRotationDegrees((short) 0, 0);
                 }
                 if (this.state == 2 && this.nextEvent < n) {
@@ -507,7 +507,7 @@ extends Entity
         this.setPositionFromScreen(GameScreen2.panelX, GameScreen2.panelY);
         // Launcher hit box in fixed point: 5000 to each side and 15000 above the anchor.
         this.setBounds(-5000, 5000, -15000, 0);
-        this.nextSpawn = this.game.host.loader.elapsedTime;
+        this.nextSpawn = this.game.host.platform.elapsedTime;
         this.spawning = true;
         this.timer = 2;
     }
@@ -516,7 +516,7 @@ extends Entity
         if (this.state == 0) {
             return;
         }
-        if (this.endTime >= this.game.host.loader.elapsedTime) {
+        if (this.endTime >= this.game.host.platform.elapsedTime) {
             return;
         }
         this.state = 0;
@@ -527,17 +527,17 @@ extends Entity
         if (this.game.specialActive && this.game.specialType <= 3) {
             n = this.game.specialType;
         }
-        if (this.nextSpawn < this.game.host.loader.elapsedTime) {
+        if (this.nextSpawn < this.game.host.platform.elapsedTime) {
             Point point = new Point();
             point.x = this.position.x - 20572 + 12000;
             point.y = this.position.y - 26560 + 12000;
             int n2 = this.game.cursorX - 7000;
             this.game.spawnUnit(point, true, n2, n);
             this.state = 1;
-            this.endTime = this.game.host.loader.elapsedTime + 300;
+            this.endTime = this.game.host.platform.elapsedTime + 300;
             // Fire interval is 1000 / weaponLevel ms, for example 333 ms at level 3. A weaponLevel
             // of 0 throws.
-            this.nextSpawn = this.game.host.loader.elapsedTime + 1000 / this.game.weaponLevel;
+            this.nextSpawn = this.game.host.platform.elapsedTime + 1000 / this.game.weaponLevel;
         }
     }
 }

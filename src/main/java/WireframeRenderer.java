@@ -36,8 +36,8 @@ final class WireframeRenderer extends Entity {
                 this.updateVertex((short)vertex);
             }
 
-            width = this.game.host.loader.delta.x;
-            height = this.game.host.loader.delta.y;
+            width = this.game.host.platform.gameSize.x;
+            height = this.game.host.platform.gameSize.y;
             graphics.setColor(this.colorR, this.colorG, this.colorB);
 
             // Segment i joins vertices segmentFrom[i] and segmentTo[i]; both arrays must stay the
@@ -241,7 +241,7 @@ final class WireframeRenderer extends Entity {
     final void updateView() {
         // Once the object passes below the frame it is deactivated; mode 2 still triggers its
         // effect where it left the screen.
-        if (this.screenPosition.y > this.game.host.loader.delta.y) {
+        if (this.screenPosition.y > this.game.host.platform.gameSize.y) {
             this.active = false;
             if (this.mode == 2) {
                 this.resetView();

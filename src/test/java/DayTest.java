@@ -248,8 +248,8 @@ public class DayTest extends GameTestCase {
             }
             if (damage > blows) {
                 assertEquals("the knight strikes 1 at a time", blows + 1, damage);
-                assertTrue("each 200 ms", blows == 0 || GameFixture.screen.loader.elapsedTime - last >= 200);
-                last = GameFixture.screen.loader.elapsedTime;
+                assertTrue("each 200 ms", blows == 0 || GameFixture.screen.platform.elapsedTime - last >= 200);
+                last = GameFixture.screen.platform.elapsedTime;
                 blows = damage;
             }
         }
@@ -288,13 +288,13 @@ public class DayTest extends GameTestCase {
         GameFixture.playDay1();
         GameFixture.press(GameFixture.LEFT_SOFT);
         assertEquals(15, GameCanvas2.menuIndex);
-        assertTrue(GameFixture.screen.loader.paused);
+        assertTrue(GameFixture.screen.platform.paused);
         GameFixture.press(GameFixture.RIGHT_SOFT);
         assertEquals(-1, GameCanvas2.menuIndex);
-        assertFalse(GameFixture.screen.loader.paused);
+        assertFalse(GameFixture.screen.platform.paused);
         GameFixture.press(GameFixture.RIGHT_SOFT);
         assertEquals(16, GameCanvas2.menuIndex);
-        assertTrue(GameFixture.screen.loader.paused);
+        assertTrue(GameFixture.screen.platform.paused);
         GameFixture.choose(5);
         assertEquals(12, GameCanvas2.menuIndex);
         assertFalse(game.playing);
@@ -304,7 +304,7 @@ public class DayTest extends GameTestCase {
     public void hidingPausesPlayAndShowingResumesIntoTheShop() {
         GameFixture.playDay1();
         GameFixture.screen.hideNotify();
-        assertTrue(GameFixture.screen.loader.paused);
+        assertTrue(GameFixture.screen.platform.paused);
         GameFixture.screen.showNotify();
         assertEquals(16, GameCanvas2.menuIndex);
     }

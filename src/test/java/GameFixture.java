@@ -139,7 +139,7 @@ final class GameFixture {
 
     /** One frame of the game loop: the clock, an update, a paint. */
     static void frame() {
-        screen.loader.updateClock();
+        screen.platform.updateClock();
         screen.game.update();
         paint();
     }
@@ -147,7 +147,7 @@ final class GameFixture {
     /** Runs the game for ms of game time in 40 ms frames, however long they take. */
     static void run(int ms) {
         for (int t = 0; t < ms; t += 40) {
-            screen.loader.startTime = GameCanvas2.currentTime() - screen.loader.pausedElapsed - 40;
+            screen.platform.startTime = GameCanvas2.currentTime() - screen.platform.pausedElapsed - 40;
             frame();
         }
     }

@@ -43,7 +43,7 @@ public class RulesTest extends GameTestCase {
 
     @Test
     public void theClockSkipsTimeSpentPaused() {
-        FixedPointMath clock = GameFixture.screen.loader;
+        FixedPointMath clock = GameFixture.screen.platform;
         clock.updateClock();
         int elapsed = clock.elapsedTime;
         clock.pause();
