@@ -626,7 +626,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         System.out.println(new StringBuffer("InputLeftPressed=").append(menuIndex).toString());
         if (menuIndex == -1) {
             if (playing) {
-                cursorVelX = -(host.midlet.state.screenAngle * 2);
+                cursorVelX = -(host.midlet.state.cursorSpeed * 2);
                 return;
             }
         } else if (
@@ -642,7 +642,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         System.out.println(new StringBuffer("InputRightPressed=").append(menuIndex).toString());
         if (menuIndex == -1) {
             if (playing) {
-                cursorVelX = host.midlet.state.screenAngle * 2;
+                cursorVelX = host.midlet.state.cursorSpeed * 2;
                 return;
             }
         } else if (menuItems[menuIndex].selected == 1) {
@@ -841,7 +841,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 // units[0] to units[9] must exist here, so this path is valid only while a day is
                 // loaded.
                 for (int unitIndex = 0; unitIndex != 10; unitIndex++) {
-                    units[unitIndex].tick(5);
+                    units[unitIndex].hit(5);
                 }
                 pendingAction = 0;
                 GameScreen.mode = 0;
@@ -923,7 +923,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     specialEndTime = now + 2000;
                     specialActive = true;
                     for (int unitIndex = 0; unitIndex != 10; unitIndex++) {
-                        units[unitIndex].tick(5);
+                        units[unitIndex].hit(5);
                     }
                     GameScreen.mode = 0;
                     menuIndex = -1;
@@ -1515,18 +1515,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * The first free arrow is used. When all maxArrows arrows are active, the shot is dropped.
      */
-    final void spawnUnit(Point origin, boolean mirrored, int targetX, int targetY) {
+    final void shootArrow(Point origin, boolean mirrored, int targetX, int mode) {
         for (int arrowIndex = 0; arrowIndex != maxArrows; arrowIndex++) {
             if (!arrows[arrowIndex].active) {
                 arrows[arrowIndex].mirrored = mirrored;
                 int arrowDelta = (targetX - origin.x) / host.midlet.state.rowHeight;
-                arrows[arrowIndex].setup(origin, arrowDelta, targetY);
+                arrows[arrowIndex].setup(origin, arrowDelta, mode);
                 return;
             }
         }
     }
 
-    final void fireArrow(Point origin, int speed, short rotation) {
+    final void fireArtillery(Point origin, int speed, short rotation) {
         if (playing && !artillery.active) {
             int shotX = origin.x + FixedPointMath.toFixed(10);
             artillery.setPosition(shotX, origin.y);
@@ -1538,14 +1538,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
     final void updateArtillery() {
         if (artillery.active) {
             artillery.moveByVelocity();
-            if (artillery.position.x - 10 > host.midlet.state.turretAngle) {
+            if (artillery.position.x - 10 > host.midlet.state.wallX) {
                 artillery.active = false;
                 damageDefense(200);
             }
         }
     }
 
-    final void drawAirstrike(Graphics graphics) {
+    final void drawArtillery(Graphics graphics) {
         if (artillery.active) {
             int flip = host.platform.elapsedTime >> 6 & 1;
             graphics.setClip(artillery.screenPosition.x - 10, artillery.screenPosition.y - 5, 21, 11);
@@ -1648,7 +1648,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             if (!arrows[arrowIndex].active) {
                                 arrows[arrowIndex].mirrored = true;
                                 Point arrowOrigin = new Point();
-                                arrowOrigin.x = 20 + host.platform.nextRandom(host.midlet.state.turretAngle);
+                                arrowOrigin.x = 20 + host.platform.nextRandom(host.midlet.state.wallX);
                                 arrowOrigin.y = 0;
                                 arrows[arrowIndex].setup(arrowOrigin, 0, 1);
                                 break;
@@ -1657,14 +1657,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
                 // The velocity is scaled by frame time and shifted by the stage. The cursor
-                // bounces between -8 pixels and 10 pixels short of turretAngle, in fixed point.
+                // bounces between -8 pixels and 10 pixels short of wallX, in fixed point.
                 cursorX += cursorVelX * host.platform.frameTime >> host.midlet.state.stage;
-                if (cursorX >= host.midlet.state.turretAngle - FixedPointMath.toFixed(10)) {
-                    cursorX = host.midlet.state.turretAngle - FixedPointMath.toFixed(10);
-                    cursorVelX = -host.midlet.state.screenAngle;
+                if (cursorX >= host.midlet.state.wallX - FixedPointMath.toFixed(10)) {
+                    cursorX = host.midlet.state.wallX - FixedPointMath.toFixed(10);
+                    cursorVelX = -host.midlet.state.cursorSpeed;
                 }
                 if (cursorX <= FixedPointMath.toFixed(-8)) {
-                    cursorVelX = host.midlet.state.screenAngle;
+                    cursorVelX = host.midlet.state.cursorSpeed;
                     if (cursorX < FixedPointMath.toFixed(-8)) cursorX = FixedPointMath.toFixed(-8);
                 }
                 spawnEnemies();
@@ -1715,7 +1715,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             for (int drawIndex = 0; drawIndex != maxArrows; drawIndex++)
                 arrows[drawIndex].draw(graphics);
             graphics.setClip(0, 0, screenW, host.midlet.state.baseY);
-            drawAirstrike(graphics);
+            drawArtillery(graphics);
             if (airstrikeActive) {
                 int strikeHalf = spriteSizes[6] >> 1;
                 graphics.setClip(targetPoint.x, targetPoint.y - spriteImages[6].getHeight(), strikeHalf * 2, spriteImages[6].getHeight());
@@ -2044,9 +2044,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
         dayStartTime = offset + now - dayLength / 4;
         nextEventTime = offset + now + dayLength / 4;
         nextSpawnTime = now + 1000 + offset;
-        cursorX = host.midlet.state.turretAngle - FixedPointMath.toFixed(10);
+        cursorX = host.midlet.state.wallX - FixedPointMath.toFixed(10);
         cursorY = FixedPointMath.toFixed(host.midlet.state.baseY);
-        cursorVelX = host.midlet.state.screenAngle;
+        cursorVelX = host.midlet.state.cursorSpeed;
         if (!tutorialMode) cursorVisible = true;
     }
 
@@ -2853,7 +2853,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (introStep == 5 || introStep == 6) {
             for (int unitIdx = 1; unitIdx < 3; unitIdx++) {
                 int distance;
-                if (units[unitIdx].timer > 0
+                if (units[unitIdx].hitPoints > 0
                 && (distance = Math.abs(FixedPointMath.fromFixed(cursorX - units[unitIdx].position.x))) > 0
                 && distance < 5)
                     units[0].launchProjectile();
@@ -2871,8 +2871,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
                 case 1:
-                cursorVelX = host.midlet.state.screenAngle;
-                cursorX = host.midlet.state.turretAngle;
+                cursorVelX = host.midlet.state.cursorSpeed;
+                cursorX = host.midlet.state.wallX;
                 cursorVisible = true;
                 storyIndex++;
                 loadStoryLine();

@@ -9,11 +9,11 @@ final class GameScreen2 extends GameCanvas {
 	boolean speedBoost;
 	int cooldownUntil;
 	int baseY;
-	int turretAngle;
+	int wallX;
 	static int panelX;
 	static int panelY;
 	int tileSize;
-	int screenAngle;
+	int cursorSpeed;
 	int horizon;
 	int rowHeight;
 
@@ -22,7 +22,7 @@ final class GameScreen2 extends GameCanvas {
 		this.stage = 3;
 		this.scroll = new Point();
 		this.tileSize = 16;
-		this.screenAngle = 360;
+		this.cursorSpeed = 360;
 		this.horizon = -700;
 		this.rowHeight = 168;
 		this.scroll.x = 1024;
@@ -37,7 +37,7 @@ final class GameScreen2 extends GameCanvas {
 		int width = screen.midlet.position.x;
 		screen.platform.setViewPoints(width, screen.midlet.position.y, width, 14, 0, 0);
 		this.baseY = screen.midlet.position.y - 28;
-		this.turretAngle = FixedPointMath.toFixed(screen.midlet.position.x - 48 + 15);
+		this.wallX = FixedPointMath.toFixed(screen.midlet.position.x - 48 + 15);
 		panelX = screen.platform.gameSize.x - 40;
 		panelY = screen.platform.gameSize.y - 100;
 		System.out.println(new StringBuffer().append("c.platform.gameSize.x = ").append(screen.platform.gameSize.x).toString());

@@ -4,7 +4,7 @@ final class Monster
 extends Entity
 {
     int kind = 0;
-    int timer = 0;
+    int hitPoints = 0;
     private int state;
     boolean attacking;
     boolean trapped;
@@ -42,7 +42,7 @@ extends Entity
         if (this.kind == 9) {
             this.enter();
         } else {
-            this.timer = GameCanvas2.hitPointTable[this.game.startMode][n];
+            this.hitPoints = GameCanvas2.hitPointTable[this.game.startMode][n];
             this.state = 0;
             if (this.kind < 6) {
                 this.setup();
@@ -50,7 +50,7 @@ extends Entity
                 this.startSpawn();
             }
         }
-        // This count is lowered again in tick only when a unit dies without the spawning flag set,
+        // This count is lowered again in hit only when a unit dies without the spawning flag set,
         // so spawned objects and the launcher are never subtracted.
         this.game.unitCounts[this.kind]++;
         this.activate();
@@ -79,15 +79,15 @@ extends Entity
     }
 
     /**
-     * Takes n points of damage. A unit whose timer is already at or below zero ignores further
-     * hits, so the score and count changes below happen once per death.
+     * Takes damage points of damage. A unit whose hit points are already at or below zero ignores
+     * further hits, so the score and count changes below happen once per death.
      */
-    final void tick(int n) {
-        if (this.timer <= 0) {
+    final void hit(int damage) {
+        if (this.hitPoints <= 0) {
             return;
         }
-        this.timer -= n;
-        if (this.timer > 0) {
+        this.hitPoints -= damage;
+        if (this.hitPoints > 0) {
             // A kind 2 unit that survives a hit is held still for 1.5 seconds and shown in frame
             // 2.
             if (this.kind == 2) {
@@ -116,13 +116,13 @@ extends Entity
             case 5: {
                 this.game.host.midlet.state.updateCooldown(70, 100, GameCanvas2.now);
                 // On day 100, with defense still above zero, killing a kind 5 zeroes every active
-                // unit's timer and stops the music, which ends the day.
+                // unit's hit points and stops the music, which ends the day.
                 if (GameCanvas2.day != 100 || GameCanvas2.defense <= 0) break;
                 GameCanvas2.eventTime = GameCanvas2.now;
                 GameCanvas2.shakeOffset = 16;
                 for (int i = 0; i < GameCanvas2.units.length; ++i) {
                     if (!GameCanvas2.units[i].active) continue;
-                    GameCanvas2.units[i].timer = 0;
+                    GameCanvas2.units[i].hitPoints = 0;
                 }
                 GameCanvas2.stopMusic();
                 break;
@@ -140,9 +140,9 @@ extends Entity
                 if (this.game.weaponLevel > 1) {
                     --this.game.weaponLevel;
                 }
-                // For the launcher, a timer of 1 keeps it alive at the lowest weapon level, so
+                // For the launcher, 1 hit point keeps it alive at the lowest weapon level, so
                 // every hit past level 1 only costs a level.
-                this.timer = 1;
+                this.hitPoints = 1;
                 this.endTime = GameCanvas2.now + 200;
                 break;
             }
@@ -217,7 +217,7 @@ extends Entity
         int n4 = 0;
         switch (this.kind) {
             case 0: {
-                n = 20 + this.game.host.platform.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2));
+                n = 20 + this.game.host.platform.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.wallX / 2));
                 n2 = this.game.host.midlet.state.baseY + this.game.spriteImages[this.kind].getHeight();
                 n3 = 0;
                 // Shift binds after addition, so the speed is (10 + day/10) << stage. On day 35 at
@@ -232,7 +232,7 @@ extends Entity
                 this.state = 4;
             }
             case 4: {
-                n = 20 + this.game.host.platform.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.turretAngle / 2));
+                n = 20 + this.game.host.platform.nextRandom(FixedPointMath.fromFixed(this.game.host.midlet.state.wallX / 2));
                 n2 = this.game.host.midlet.state.baseY;
                 n3 = 0;
                 n4 = 0;
@@ -267,7 +267,7 @@ extends Entity
 
     final void act() {
         int n = this.game.host.platform.elapsedTime;
-        if (this.timer > 0) {
+        if (this.hitPoints > 0) {
             if (this.attacking) {
                 this.moveByVelocity();
                 switch (this.kind) {
@@ -300,9 +300,9 @@ extends Entity
                         this.setRotationDegrees((short) 0, 0);
                         this.state = 0;
                     }
-                    // Reaching the turret stops the unit and starts its attack cooldown. Reaching
+                    // Reaching the wall stops the unit and starts its attack cooldown. Reaching
                     // limitX only stops it.
-                    if (this.position.x + this.halfSize.x >= this.game.host.midlet.state.turretAngle) {
+                    if (this.position.x + this.halfSize.x >= this.game.host.midlet.state.wallX) {
                         this.setRotationDegrees((short) 0, 0);
                         this.cooldownUntil = n + GameCanvas2.attackDelayTable[this.kind];
                         this.state = 0;
@@ -337,7 +337,7 @@ extends Entity
                     // 750 ms for kind 4, takes effect.
                     this.attackTime = n + 200;
                     if (this.kind == 4) {
-                        this.game.fireArrow(point, 0, (short) 90);
+                        this.game.fireArtillery(point, 0, (short) 90);
                         this.attackTime = n + 750;
                         this.state = 3;
                     }
@@ -352,10 +352,10 @@ extends Entity
                         case 3: {
                             // Kind 3 aims ahead of the target unit only when resetCounter is
                             // positive and the target is more than 20000 fixed-point units ahead.
-                            // Otherwise it aims 30000 past the turret.
-                            n3 = this.game.resetCounter > 0 && this.position.x < this.game.units[this.game.allyIndex].position.x - 20000 ? this.game.units[this.game.allyIndex].position.x + this.game.units[this.game.allyIndex].velocity.x * 200 : this.game.host.midlet.state.turretAngle + 30000;
+                            // Otherwise it aims 30000 past the wall.
+                            n3 = this.game.resetCounter > 0 && this.position.x < this.game.units[this.game.allyIndex].position.x - 20000 ? this.game.units[this.game.allyIndex].position.x + this.game.units[this.game.allyIndex].velocity.x * 200 : this.game.host.midlet.state.wallX + 30000;
                             n3 += this.game.host.platform.nextRandom(1);
-                            this.game.spawnUnit(point, false, n3, 0);
+                            this.game.shootArrow(point, false, n3, 0);
                             break;
                         }
                         case 4: {
@@ -365,7 +365,7 @@ extends Entity
                         case 5: {
                             this.state = 3;
                             this.pauseUntil = n + 300;
-                            this.game.fireArrow(point, 80, (short) 90);
+                            this.game.fireArtillery(point, 80, (short) 90);
                             break;
                         }
                     }
@@ -389,7 +389,7 @@ extends Entity
         }
         ++this.game.resetCounter;
         this.spawning = true;
-        this.timer = 1;
+        this.hitPoints = 1;
         this.hasCharged = false;
         this.hitCount = 0;
         this.counter = 0;
@@ -408,7 +408,7 @@ extends Entity
             return;
         }
         int n = this.game.host.platform.elapsedTime;
-        if (this.timer > 0) {
+        if (this.hitPoints > 0) {
             if (!this.hasCharged) {
                 this.moveByVelocity();
                 // An object leaves once its right edge passes x = 0.
@@ -429,7 +429,7 @@ extends Entity
                 // contact: its bounds grow to its full width and the scan restarts, and every unit
                 // it overlaps then takes 4 damage.
                 for (int i = 1; i != 10; ++i) {
-                    if (GameCanvas2.units[i].active && GameCanvas2.units[i].timer > 0 && !GameCanvas2.units[i].spawning && this.collidesWith(GameCanvas2.units[i])) {
+                    if (GameCanvas2.units[i].active && GameCanvas2.units[i].hitPoints > 0 && !GameCanvas2.units[i].spawning && this.collidesWith(GameCanvas2.units[i])) {
                         switch (this.kind) {
                             case 6: {
                                 if (!this.hasCharged) {
@@ -443,7 +443,7 @@ extends Entity
                                     i = -1;
                                     break;
                                 }
-                                GameCanvas2.units[i].tick(4);
+                                GameCanvas2.units[i].hit(4);
                                 break;
                             }
                             case 7: {
@@ -465,14 +465,14 @@ extends Entity
                                     if (!GameCanvas2.units[j].active || !GameCanvas2.units[j].trapped) continue;
                                     GameCanvas2.units[j].release();
                                 }
-                                this.tick(1);
+                                this.hit(1);
                                 this.stunUntil = n + 1500;
                                 break;
                             }
                             case 8: {
                                 // Kind 8 does 1 damage to kinds 0 to 4 and none to kind 5, once
                                 // every 200 ms while in contact.
-                                byte[] arrby = new byte[]{1, 1, 1, 1, 1, 0};
+                                byte[] damageByKind = new byte[]{1, 1, 1, 1, 1, 0};
                                 if (this.state == 0) {
                                     this.setRotationDegrees((short) 0, 0);
                                     this.state = 3;
@@ -482,7 +482,7 @@ extends Entity
                                 if (this.nextEvent >= n || this.state != 3) break;
                                 this.nextEvent = n + 200;
                                 this.state = 2;
-                                GameCanvas2.units[i].tick(arrby[GameCanvas2.units[i].kind]);
+                                GameCanvas2.units[i].hit(damageByKind[GameCanvas2.units[i].kind]);
                             }
                         }
                     }
@@ -509,7 +509,7 @@ extends Entity
         this.setBounds(-5000, 5000, -15000, 0);
         this.nextSpawn = this.game.host.platform.elapsedTime;
         this.spawning = true;
-        this.timer = 2;
+        this.hitPoints = 2;
     }
 
     final void checkEnd() {
@@ -532,7 +532,7 @@ extends Entity
             point.x = this.position.x - 20572 + 12000;
             point.y = this.position.y - 26560 + 12000;
             int n2 = this.game.cursorX - 7000;
-            this.game.spawnUnit(point, true, n2, n);
+            this.game.shootArrow(point, true, n2, n);
             this.state = 1;
             this.endTime = this.game.host.platform.elapsedTime + 300;
             // Fire interval is 1000 / weaponLevel ms, for example 333 ms at level 3. A weaponLevel

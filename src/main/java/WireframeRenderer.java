@@ -14,7 +14,7 @@ final class WireframeRenderer extends Entity {
     short colorG;
     short colorB;
     int mode;
-    int lineStyle;
+    int damage;
 
     final void reset() {
         this.scratchA = new Point();
@@ -114,7 +114,7 @@ final class WireframeRenderer extends Entity {
 
     final void setup(Point origin, int speed, int newMode) {
         // Indexed by mode, so setup accepts mode values 0 to 3 only.
-        byte[] lineStyles = new byte[]{1, 1, 2, 1};
+        byte[] damageByMode = new byte[]{1, 1, 2, 1};
         this.mode = newMode;
         this.setPosition(origin.x, origin.y);
         this.setSize(3, 3);
@@ -159,7 +159,7 @@ final class WireframeRenderer extends Entity {
             this.colorB = 100;
         }
 
-        this.lineStyle = lineStyles[this.mode];
+        this.damage = damageByMode[this.mode];
         this.computeHeading();
         this.activate();
     }
@@ -255,11 +255,11 @@ final class WireframeRenderer extends Entity {
                 return;
             }
 
-            // Only live units on the other side (spawning differs from mirrored) with a positive
-            // timer can be hit.
-            if (GameCanvas2.units[index].active && GameCanvas2.units[index].spawning != this.mirrored && GameCanvas2.units[index].timer > 0 && this.collidesWith(GameCanvas2.units[index])) {
+            // Only live units on the other side (spawning differs from mirrored) with hit points
+            // left can be hit.
+            if (GameCanvas2.units[index].active && GameCanvas2.units[index].spawning != this.mirrored && GameCanvas2.units[index].hitPoints > 0 && this.collidesWith(GameCanvas2.units[index])) {
                 if (this.mode != 2) {
-                    GameCanvas2.units[index].tick(this.lineStyle);
+                    GameCanvas2.units[index].hit(this.damage);
                     this.active = false;
                     return;
                 } else {
@@ -270,7 +270,7 @@ final class WireframeRenderer extends Entity {
                         this.active = false;
                         index = -1;
                     } else {
-                        GameCanvas2.units[index].tick(this.lineStyle);
+                        GameCanvas2.units[index].hit(this.damage);
                     }
                 }
             }

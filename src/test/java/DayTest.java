@@ -23,8 +23,8 @@ public class DayTest extends GameTestCase {
     }
 
     private static boolean atCastle(Monster enemy) {
-        return enemy.active && enemy.timer > 0
-                && enemy.position.x + enemy.halfSize.x >= Midlet.instance.state.turretAngle;
+        return enemy.active && enemy.hitPoints > 0
+                && enemy.position.x + enemy.halfSize.x >= Midlet.instance.state.wallX;
     }
 
     /** Aims the cursor a few pixels behind the enemy's anchor, inside its hit box, and fires. */
@@ -69,7 +69,7 @@ public class DayTest extends GameTestCase {
         assertTrue("and attacks it", GameFixture.runUntil(() -> GameCanvas2.defense < defense, 3000));
         int coins = game.coins;
         fireAt(enemy);
-        assertTrue(GameFixture.runUntil(() -> enemy.timer <= 0, 4000));
+        assertTrue(GameFixture.runUntil(() -> enemy.hitPoints <= 0, 4000));
         assertEquals(coins + GameCanvas2.bountyTable[enemy.kind], game.coins);
     }
 
@@ -146,7 +146,7 @@ public class DayTest extends GameTestCase {
         assertTrue(game.specialActive);
         int[] strength = new int[9];
         for (int i = 1; i < 9; i++) {
-            strength[i] = unit(i).active ? unit(i).timer : 0;
+            strength[i] = unit(i).active ? unit(i).hitPoints : 0;
         }
         fireAt(first);
         WireframeRenderer arrow = game.arrows[0];
@@ -158,7 +158,7 @@ public class DayTest extends GameTestCase {
             // units move after the arrows in a frame, so one still walking may have stepped into
             // reach just after the burst
             if (strength[i] > 0 && unit(i).velocity.x == 0 && arrow.collidesWith(unit(i))) {
-                assertEquals("every unit near the burst takes 2", strength[i] - 2, unit(i).timer);
+                assertEquals("every unit near the burst takes 2", strength[i] - 2, unit(i).hitPoints);
                 hit++;
             }
         }
@@ -169,9 +169,9 @@ public class DayTest extends GameTestCase {
     private static Monster[] strengthen() {
         Monster[] enemies = new Monster[9];
         for (int i = 1; i < 9; i++) {
-            if (unit(i).active && unit(i).timer > 0) {
+            if (unit(i).active && unit(i).hitPoints > 0) {
                 enemies[i] = unit(i);
-                unit(i).timer = 10;
+                unit(i).hitPoints = 10;
             }
         }
         return enemies;
@@ -179,7 +179,7 @@ public class DayTest extends GameTestCase {
 
     private static Monster hurt(Monster[] enemies) {
         for (int i = 1; i < 9; i++) {
-            if (enemies[i] != null && enemies[i].timer < 10) {
+            if (enemies[i] != null && enemies[i].hitPoints < 10) {
                 return enemies[i];
             }
         }
@@ -207,7 +207,7 @@ public class DayTest extends GameTestCase {
         assertTrue(ally.spawning);
         assertTrue(GameFixture.runUntil(() -> hurt(enemies) != null, 20000));
         GameFixture.run(100);
-        assertEquals("the bomber explodes for 4", 6, hurt(enemies).timer);
+        assertEquals("the bomber explodes for 4", 6, hurt(enemies).hitPoints);
         assertTrue(GameFixture.runUntil(() -> !ally.active, 1000));
 
         game.beginFight();
@@ -225,7 +225,7 @@ public class DayTest extends GameTestCase {
             assertEquals("a trapped enemy stands still", heldAt, held.position.x);
             GameFixture.run(40);
         }
-        assertTrue(GameFixture.runUntil(() -> ally.timer <= 0, 40000));
+        assertTrue(GameFixture.runUntil(() -> ally.hitPoints <= 0, 40000));
         assertTrue("it gives way at a load of 3", ally.hitCount >= 3);
         for (int i = 1; i < 9; i++) {
             assertFalse("and lets its catch go", unit(i).trapped);
@@ -244,7 +244,7 @@ public class DayTest extends GameTestCase {
             GameFixture.run(40);
             int damage = 0;
             for (int i = 1; i < 9; i++) {
-                damage += defenders[i] == null ? 0 : 10 - defenders[i].timer;
+                damage += defenders[i] == null ? 0 : 10 - defenders[i].hitPoints;
             }
             if (damage > blows) {
                 assertEquals("the knight strikes 1 at a time", blows + 1, damage);
@@ -274,13 +274,13 @@ public class DayTest extends GameTestCase {
         GameFixture.playDay1();
         Monster launcher = unit(0);
         game.weaponLevel = 3;
-        launcher.tick(launcher.timer);
+        launcher.hit(launcher.hitPoints);
         assertEquals(2, game.weaponLevel);
-        launcher.tick(launcher.timer);
+        launcher.hit(launcher.hitPoints);
         assertEquals(1, game.weaponLevel);
-        launcher.tick(launcher.timer);
+        launcher.hit(launcher.hitPoints);
         assertEquals("the lowest level is kept", 1, game.weaponLevel);
-        assertTrue(launcher.timer > 0);
+        assertTrue(launcher.hitPoints > 0);
     }
 
     @Test
@@ -334,10 +334,10 @@ public class DayTest extends GameTestCase {
         unit(1).setAction(0);
         Monster boss = unit(5);
         boss.setAction(5);
-        boss.tick(boss.timer);
+        boss.hit(boss.hitPoints);
         assertNotEquals(0, GameCanvas2.eventTime);
         for (int i = 0; i < 10; i++) {
-            assertTrue(!unit(i).active || unit(i).timer == 0);
+            assertTrue(!unit(i).active || unit(i).hitPoints == 0);
         }
         GameFixture.run(30000);
         assertTrue(game.inGame);
