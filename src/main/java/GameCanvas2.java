@@ -832,8 +832,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 loadingGame = true;
                 introActive = true;
                 difficulty = 5;
-                GameScreen2.panelX = 220;
-                GameScreen2.panelY = 140;
+                DeviceProfile.panelX = 220;
+                DeviceProfile.panelY = 140;
                 menuIndex = -1;
                 return;
             }
@@ -1307,14 +1307,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 startRequest = 1;
                 introActive = true;
                 difficulty = 5;
-                GameScreen2.panelX = 220;
-                GameScreen2.panelY = 140;
+                DeviceProfile.panelX = 220;
+                DeviceProfile.panelY = 140;
                 break;
 
                 case 2:
                 difficulty = 1;
-                GameScreen2.panelX = 200;
-                GameScreen2.panelY = 206;
+                DeviceProfile.panelX = 200;
+                DeviceProfile.panelY = 206;
                 startMode = 1;
                 startRequest = 1;
                 break;
@@ -2794,8 +2794,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     upgradeLevel = dataStream.readByte();
                     soundOn = dataStream.readBoolean();
                     difficulty = dataStream.readInt();
-                    GameScreen2.panelX = dataStream.readInt();
-                    GameScreen2.panelY = dataStream.readInt();
+                    DeviceProfile.panelX = dataStream.readInt();
+                    DeviceProfile.panelY = dataStream.readInt();
                     success = true;
                     dataStream.close();
                 } catch (IOException readError) {
@@ -2817,8 +2817,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     dataOutStream.writeByte(upgradeLevel);
                     dataOutStream.writeBoolean(soundOn);
                     dataOutStream.writeInt(difficulty);
-                    dataOutStream.writeInt(GameScreen2.panelX);
-                    dataOutStream.writeInt(GameScreen2.panelY);
+                    dataOutStream.writeInt(DeviceProfile.panelX);
+                    dataOutStream.writeInt(DeviceProfile.panelY);
                     dataOutStream.close();
                 } catch (Exception writeError) {
                 }

@@ -6,7 +6,7 @@ extends MIDlet
 {
     Display display;
     Point position;
-    GameScreen2 state;
+    DeviceProfile state;
     GameScreen gameCanvas;
     static Midlet instance;
     public static int startCount = 0;
@@ -34,7 +34,7 @@ extends MIDlet
 
     public void initObjects() {
         this.position = new Point();
-        this.state = new GameScreen2();
+        this.state = new DeviceProfile();
         this.gameCanvas = new GameScreen();
         instance = this;
     }

@@ -504,7 +504,7 @@ extends Entity
 
     final void enter() {
         this.state = 0;
-        this.setPositionFromScreen(GameScreen2.panelX, GameScreen2.panelY);
+        this.setPositionFromScreen(DeviceProfile.panelX, DeviceProfile.panelY);
         // Launcher hit box in fixed point: 5000 to each side and 15000 above the anchor.
         this.setBounds(-5000, 5000, -15000, 0);
         this.nextSpawn = this.game.host.platform.elapsedTime;

@@ -59,7 +59,7 @@ public class MenuTest extends GameTestCase {
         open(2, -1);
         assertEquals(1, GameCanvas2.difficulty);
         assertEquals(1, game.startMode);
-        assertEquals(200, GameScreen2.panelX);
+        assertEquals(200, DeviceProfile.panelX);
         GameFixture.frame();
         assertEquals(1, GameCanvas2.day);
         assertTrue(game.inGame);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 
 // Input handling and layout for the game canvas.
-final class GameScreen2 extends GameCanvas {
+final class DeviceProfile extends GameCanvas {
 	int stage;
 	final Point scroll;
 	boolean speedBoost;
@@ -17,7 +17,7 @@ final class GameScreen2 extends GameCanvas {
 	int horizon;
 	int rowHeight;
 
-	public GameScreen2() {
+	public DeviceProfile() {
 		super(false);
 		this.stage = 3;
 		this.scroll = new Point();
