@@ -79,7 +79,7 @@ extends Entity
     }
 
     /**
-     * Takes damage points of damage. A unit whose hit points are already at or below zero ignores
+     * Takes the given damage. A unit whose hit points are already at or below zero ignores
      * further hits, so the score and count changes below happen once per death.
      */
     final void hit(int damage) {
